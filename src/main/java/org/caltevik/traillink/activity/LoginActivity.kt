@@ -293,7 +293,7 @@ class LoginActivity : TrailLinkBaseActivity() {
             showProgress("Logging In", "Please Wait...")
             this.observers.add(ClientFactory.user.login(username, password)
                     .subscribe({
-                        val params = asymmetricalPairs(it)
+                        val params = it.asymmetricalPairs()
                         // An empty map from the login response counts as a failure. A null error
                         // routes handleLoginFailure to its non-HTTP branch and the generic login
                         // message.

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
@@ -54,7 +54,7 @@ class ItineraryTrailAdapter(private val hasContent: Boolean,
 
         // The position is captured at bind time, so the emitted value is the index into trails
         // that this holder had when it was bound.
-        RxView.clicks(holder.itemView)
+        holder.itemView.clicks()
                 .map {
                     position
                 }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.recyclerview.widget.RecyclerView
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
@@ -54,7 +54,7 @@ class NearbyTrailAdapter(private val hasContent: Boolean,
         }
         holder.itemView.layoutParams = itemViewLayoutParams
 
-        RxView.clicks(holder.itemView)
+        holder.itemView.clicks()
                 .map {
                     position
                 }
@@ -62,7 +62,7 @@ class NearbyTrailAdapter(private val hasContent: Boolean,
                 .subscribe(itemClickSubject)
 
         val favoriteButton = holder.itemView.findViewById<AppCompatImageButton>(R.id.item_trail_action_button)
-        RxView.clicks(favoriteButton)
+        favoriteButton.clicks()
                 .map {
                     // trail is captured from this bind, so the id is that of the trail the row
                     // showed when it was bound.

@@ -113,6 +113,7 @@ class TrailLinkApplication : Application() {
         Places.initialize(appContext, getString(R.string.maps_api_key))
 
         TrailLinkPreferences.initialize(this)
+        org.caltevik.traillink.network.factory.RequestServiceFactory.initialize(this)
         DatabaseManager.initRealm(this)
 
         TrailLinkWorkManager.initializePeriodicWorkers(this)

@@ -410,7 +410,7 @@ open class TrailLinkBaseActivity : AppCompatActivity() {
 
      */
 
-    protected fun startDownloadMap(trailId:Long, tokenCost:Int, trailLength:Double) {
+    fun startDownloadMap(trailId:Long, tokenCost:Int, trailLength:Double) {
         // Acts as a toggle: a downloaded trail offers deletion, anything else goes to the download
         // flow, and no user opens login.
         val user = RepositoryFactory.user.currentUser(realm)

@@ -625,7 +625,7 @@ class AdvancedSearchFragment : TrailLinkFragment() {
                 }
 
                 // Search
-                val searchObservable = ClientFactory.getSearch()
+                val searchObservable = ClientFactory.search
                     .trailSearch(realm, filterMap, sortType)
                 // The progress dialog opens on subscribe. doOnTerminate closes it on both success
                 // and error, but not when the subscription is disposed before either one.
@@ -660,7 +660,7 @@ class AdvancedSearchFragment : TrailLinkFragment() {
                 filterMap["distance"] = "50"
 
                 // Search
-                val searchObservable = ClientFactory.getSearch()
+                val searchObservable = ClientFactory.search
                     .trailSearch(realm, filterMap, sortType)
                 observers.add(searchObservable
                     .doOnSubscribe {
@@ -685,7 +685,7 @@ class AdvancedSearchFragment : TrailLinkFragment() {
             if (!keyword.isEmpty()) {
                 filterMap["keyword"] = keyword
 
-                val searchObservable = ClientFactory.getSearch()
+                val searchObservable = ClientFactory.search
                     .trailSearch(realm, filterMap, sortType)
                 observers.add(searchObservable
                     .doOnSubscribe { showProgress("Searching", "Please wait...") }

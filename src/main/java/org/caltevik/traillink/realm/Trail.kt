@@ -69,7 +69,7 @@ open class Trail : RealmObject() {
         }
     }
 
-    fun isTooLargeToDownload(): Boolean {
+    val isTooLargeToDownload: Boolean get() {
         // The limit is exclusive, so a trail of exactly 500 miles can still be downloaded.
         return lengthInMiles > 500
     }
@@ -84,7 +84,7 @@ open class Trail : RealmObject() {
 
     fun displayDistanceFromCurrentLocation(): String? {
         // Returns null until a device location is known.
-        val lastLocation = TrailLinkLocationManager.getLastLocation() ?: return null
+        val lastLocation = TrailLinkLocationManager.lastLocation ?: return null
         val userLocationCoordinates = LatLng(lastLocation.latitude, lastLocation.longitude)
         val coordinate = centerCoordinate()
 
@@ -242,7 +242,7 @@ open class Trail : RealmObject() {
                 trail.hasItinerary = trailDto.hasItinerary ?: false
                 if (trail.hasItinerary && trail.itinerary == null) {
                     val itineraryClient = ClientFactory.itinerary
-                    itineraryClient.getItineraryDetail(realm, id = trailDto.trailId!!).subscribe()
+                    itineraryClient.getItineraryDetail(realm, trailId = trailDto.trailId!!).subscribe()
                 }
             }
 

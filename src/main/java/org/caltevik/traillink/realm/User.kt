@@ -101,7 +101,7 @@ open class User: RealmObject() {
         return trailIds.contains(trailId)
     }
 
-    fun isSubscriber(): Boolean {
+    val isSubscriber: Boolean get() {
         // The expiry must lie strictly in the future; a null date or the exact expiry moment means
         // not subscribed.
         if (expirationDate != null && Date().before(expirationDate))

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.libraries.places.api.model.Place
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -53,7 +53,7 @@ class PlacesMetaSection(
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val itemHolder = holder as PlacesMetaViewHolder
         itemHolder.bind(place, placesMetaType)
-        RxView.clicks(holder.itemView)
+        holder.itemView.clicks()
                 .map { itemHolder }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(itemClickSubject)

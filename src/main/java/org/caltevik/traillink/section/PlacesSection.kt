@@ -7,7 +7,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.libraries.places.api.model.AutocompletePrediction
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import io.github.luizgrp.sectionedrecyclerviewadapter.Section
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 import io.reactivex.Observable
@@ -65,7 +65,7 @@ class PlacesSection(
         // Passed as isDividerShown, so only the final row shows its divider.
         val lastItem = results.size - 1 == position
         itemHolder.bind(result, lastItem)
-        RxView.clicks(holder.itemView)
+        holder.itemView.clicks()
                 .map { itemHolder }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(placesItemClickSubject)

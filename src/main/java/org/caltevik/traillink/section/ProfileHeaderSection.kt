@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import de.hdodenhof.circleimageview.CircleImageView
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 import io.reactivex.Observable
@@ -49,7 +49,7 @@ class ProfileHeaderSection(
         itemViewHolder.bind(user)
         val imageView: CircleImageView = holder.itemView.findViewById(R.id.profile_header_profile_image)
         // Only the profile image, not the whole row, feeds this stream.
-        RxView.clicks(imageView)
+        imageView.clicks()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(imageClickSubject)
     }

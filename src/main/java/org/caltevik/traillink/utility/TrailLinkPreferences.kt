@@ -33,6 +33,10 @@ object TrailLinkPreferences {
         editor.commit()
     }
 
+    var hasShownReviewTimer: Boolean
+        @JvmName("hasShownReviewTimer") get() = getHasShownReviewTimer()
+        @JvmName("hasShownReviewTimer") set(value) = setHasShownReviewTimer(value)
+
     fun getReviewTimerText(): String {
         return prefs.getString(TrailLinkApplication.appContext.getString(R.string.reviewTimerText), "") ?: ""
     }
@@ -52,6 +56,10 @@ object TrailLinkPreferences {
         editor.putBoolean(TrailLinkApplication.appContext.getString(R.string.showReviewTimer), showReviewTimer)
         editor.commit()
     }
+
+    var showReviewTimer: Boolean
+        @JvmName("showReviewTimer") get() = getShowReviewTimer()
+        @JvmName("showReviewTimer") set(value) = setShowReviewTimer(value)
 
     fun getDownloadOverWifi(): Boolean {
         return prefs.getBoolean(TrailLinkApplication.appContext.getString(R.string.downloadOverWifi), true)
@@ -80,6 +88,9 @@ object TrailLinkPreferences {
         editor.commit()
     }
 
+    val savedWaypointTypes: MutableList<String>
+        @JvmName("savedWaypointTypes") get() = getSavedWaypointTypes()
+
     fun getSavedAttractionTypes(): MutableList<String> {
         // Until a selection is saved, every attraction type counts as selected.
         return prefs.getStringSet(TrailLinkApplication.appContext.getString(R.string.map_attraction_type), Attraction.attractionTypes().toSet())
@@ -94,6 +105,9 @@ object TrailLinkPreferences {
         )
         editor.commit()
     }
+
+    val savedAttractionTypes: MutableList<String>
+        @JvmName("savedAttractionTypes") get() = getSavedAttractionTypes()
 
     fun getMapLayer(): Int {
         return prefs.getInt(TrailLinkApplication.appContext.getString(R.string.map_layer_type), MapLayer.Street.value)
@@ -117,6 +131,10 @@ object TrailLinkPreferences {
         // reads in this process see the new value at once.
         editor.apply()
     }
+
+    var directionType: Int
+        @JvmName("directionType") get() = getDirectionType()
+        @JvmName("directionType") set(value) = setDirectionType(value)
 
     fun getShowNearbyOverlay(): Boolean {
         return prefs.getBoolean(TrailLinkApplication.appContext.getString(R.string.rtcNearbyOverlay), false)

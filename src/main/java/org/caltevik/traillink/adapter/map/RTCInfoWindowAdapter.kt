@@ -109,6 +109,7 @@ class RTCInfoWindowAdapter(private var context: Context?) : GoogleMap.InfoWindow
                         text = trailDistanceString(upsellTrail?.trail!!)
                     }
                 }
+                else -> {}
             }
         }
         return view
@@ -125,7 +126,7 @@ class RTCInfoWindowAdapter(private var context: Context?) : GoogleMap.InfoWindow
      */
     private fun waypointDistanceString(marker: Marker?): String {
         marker?.position?.let { mark ->
-            TrailLinkLocationManager.getLastLocation()?.let { lastLocation ->
+            TrailLinkLocationManager.lastLocation?.let { lastLocation ->
                 SphericalUtil.computeDistanceBetween(LatLng(lastLocation.latitude, lastLocation.longitude), mark).let { distance ->
                     // metres to miles
                     (distance / 1609.344).let { returnDouble ->

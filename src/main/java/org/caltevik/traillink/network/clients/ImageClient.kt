@@ -82,7 +82,7 @@ class ImageClient : BaseClient() {
                     // together; every branch below must commit or cancel it.
                     realm.beginTransaction()
 
-                    RepositoryFactory.getTrail()
+                    RepositoryFactory.trail
                     val trail =
                         realm
                             .where(Trail::class.java)
@@ -126,7 +126,7 @@ class ImageClient : BaseClient() {
         file: ByteArray
     ): Observable<Long> {
         // With no current user, the upload is still sent, signed with an empty token and secret.
-        val user = RepositoryFactory.getUser().currentUser(realm)
+        val user = RepositoryFactory.user.currentUser(realm)
 
         // The raw bytes are sent with the caller's media type, e.g. "image/jpeg".
         val body =
@@ -159,7 +159,7 @@ class ImageClient : BaseClient() {
             "application/json",
             null
         )
-        val user = RepositoryFactory.getUser().currentUser(realm)
+        val user = RepositoryFactory.user.currentUser(realm)
 
         return getAuthRequestService(
             user?.authToken ?: "",

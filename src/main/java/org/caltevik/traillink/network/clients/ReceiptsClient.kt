@@ -32,7 +32,7 @@ class ReceiptsClient : BaseClient() {
             null
         )
 
-        val user = RepositoryFactory.getUser().currentUser(realm)
+        val user = RepositoryFactory.user.currentUser(realm)
         // With no current user the receipt is posted under account id 0.
         val userId = user?.id ?: 0L
 

@@ -345,7 +345,7 @@ class TrailClient : BaseClient() {
                                         if (!user.isTrailRedeemed(trailId)) {
                                             user.redeemedTrails.add(it)
                                         }
-                                        it.previewed = false
+                                        it.isPreviewed = false
                                         // Here the trail is written back, not the user, because
                                         // the trail is the object whose previewed field changed.
                                         realm.copyToRealmOrUpdate(it)
@@ -382,7 +382,7 @@ class TrailClient : BaseClient() {
                                         if (!user.isTrailRedeemed(trailId)) {
                                             user.redeemedTrails.add(it)
                                         }
-                                        it.previewed = false
+                                        it.isPreviewed = false
                                         realm.copyToRealmOrUpdate(it)
                                     }
                                 }

@@ -36,7 +36,7 @@ class TrailLineClient :BaseClient() {
             .map { response ->
                 try {
                     realm.beginTransaction()
-                    RepositoryFactory.getTrail()
+                    RepositoryFactory.trail
                     val trail = realm.where(Trail::class.java)
                         .equalTo("id", trailId).findFirst()
                     trail?.let {

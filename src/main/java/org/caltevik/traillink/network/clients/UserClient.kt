@@ -155,8 +155,8 @@ class UserClient : BaseClient() {
                 .map { apiResponse ->
 
                     // Check for free trails that they are allowed to download again
-                    RepositoryFactory.getUser().currentUser(realm)?.apply {
-                        ClientFactory.getTrail().checkAvailabilityForFreeTrail(realm, id, authToken, authTokenSecret)
+                    RepositoryFactory.user.currentUser(realm)?.apply {
+                        ClientFactory.trail.checkAvailabilityForFreeTrail(realm, id, authToken, authTokenSecret)
                                 .subscribe({ /*Nothing*/ }, { /*No op*/ })
                     }
 
@@ -215,7 +215,7 @@ class UserClient : BaseClient() {
                         // upserted on their own, so they are stored even when there is no current
                         // user.
                         val images = TrailImage.map(realm, apiResponse)
-                        RepositoryFactory.getUser().currentUser(realm)?.apply {
+                        RepositoryFactory.user.currentUser(realm)?.apply {
                             trailImages.clear()
                             trailImages.addAll(images)
                             realm.copyToRealmOrUpdate(this)
@@ -243,7 +243,7 @@ class UserClient : BaseClient() {
                         realm.beginTransaction()
                         // The server answers with the new image id. Without a current user nothing
                         // is stored, but the id is still emitted.
-                        RepositoryFactory.getUser().currentUser(realm)?.apply {
+                        RepositoryFactory.user.currentUser(realm)?.apply {
                             this.imageId = acctImgId
                             realm.copyToRealmOrUpdate(this)
                         }
@@ -298,7 +298,7 @@ class UserClient : BaseClient() {
     private fun mapAccountTrails(realm: Realm, trailRelationDtos: List<TrailRelationResponseDto>): User? {
         try {
             realm.beginTransaction()
-            RepositoryFactory.getUser().currentUser(realm)?.apply {
+            RepositoryFactory.user.currentUser(realm)?.apply {
                 subscribedTrails.clear()
                 favoriteTrails.clear()
                 completedTrails.clear()
@@ -318,7 +318,7 @@ class UserClient : BaseClient() {
                      * The trail is not cached locally, so get it from the server
                      * and add the relation once the download returns.
                      */
-                    ClientFactory.getTrail().trailWithId(realm, trailRelation.trailId)
+                    ClientFactory.trail.trailWithId(realm, trailRelation.trailId)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .map { downloadedTrail ->
@@ -327,7 +327,7 @@ class UserClient : BaseClient() {
                 }
             }
 
-            return RepositoryFactory.getUser().currentUser(realm)
+            return RepositoryFactory.user.currentUser(realm)
         } catch (e: Throwable) {
             realm.cancelTransaction()
             throw Exceptions.propagate(e)
@@ -340,7 +340,7 @@ class UserClient : BaseClient() {
      * still written back.
      */
     private fun mapRelations(realm: Realm, relation: String, relationTrail: Trail) {
-        RepositoryFactory.getUser().currentUser(realm)?.apply {
+        RepositoryFactory.user.currentUser(realm)?.apply {
             realm.beginTransaction()
             when (relation) {
                 "FAV" -> if (!this.isTrailFavorited(relationTrail.id)) favoriteTrails.add(relationTrail)
@@ -348,12 +348,12 @@ class UserClient : BaseClient() {
                     if (!this.isTrailSubscribed(relationTrail.id)) subscribedTrails.add(relationTrail)
                     // Subscribed and redeemed trails are owned outright, so the preview flag is
                     // cleared.
-                    relationTrail.previewed = false
+                    relationTrail.isPreviewed = false
                 }
                 "CMP" -> if (!this.isTrailCompleted(relationTrail.id)) completedTrails.add(relationTrail)
                 "FRE", "TKN" -> {
                     if (!this.isTrailRedeemed(relationTrail.id)) redeemedTrails.add(relationTrail)
-                    relationTrail.previewed = false // Clear preview flag
+                    relationTrail.isPreviewed = false // Clear preview flag
                 }
             }
             realm.copyToRealmOrUpdate(this)

@@ -48,8 +48,18 @@ object RequestServiceFactory {
     private val baseUrl: String
         get() {
             val url = if (BuildConfig.QA_MODE) BASE_URL_DEBUG else BASE_URL_RELEASE
-            return url
+            return hostedUrl(url)
         }
+
+    /**
+     * The host setting: with the system property "traillink.host" set (e.g. "http://127.0.0.1:8080"),
+     * the scheme, host and port of url are replaced by it; unset, url is returned as written.
+     */
+    @JvmStatic
+    fun hostedUrl(url: String): String {
+        val host = System.getProperty("traillink.host") ?: return url
+        return url.replaceFirst(Regex("^[a-z]+://[^/]+"), host.trimEnd('/'))
+    }
 
     /**
      * Calls are subscribed on Schedulers.io(), so callers need no subscribeOn for the network
@@ -135,6 +145,14 @@ object RequestServiceFactory {
         return this.createRequestService(this.createRetrofitBuilder(), requestClass)
     }
 
+
+    /**
+     * Same as above, on a client built from okHttpClient with the caller's interceptor added last,
+     * so its headers replace the standard ones.
+     */
+    fun <S> createRequestService(requestClass: Class<S>, interceptor: Interceptor): S {
+        return createSignedRequestService(createRetrofitBuilder(), okHttpClient.newBuilder().addInterceptor(interceptor).build(), requestClass)
+    }
 
     /**
      * Signed and login services use the caller's client, not okHttpClient. They get none of the

@@ -1,0 +1,3 @@
+package org.caltevik.traillink.repository
+
+class TrailImageRepository
