@@ -13,8 +13,12 @@ kotlinc() { java -Xss8m -Xmx3g -cp "$B/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K
 KOPTS="-jvm-target 17 -no-stdlib -no-reflect -Xskip-metadata-version-check -nowarn
     -Xnullability-annotations=@android.annotation:warn"
 
+# Skips a step whose inputs have not changed since its last run in this build folder.
+fresh() { [ -f "$B/$1.stamp" ] && [ -z "$(find "${@:2}" -newer "$B/$1.stamp" -type f 2>/dev/null | head -1)" ]; }
+
 case $step in
 res)
+    fresh res src/main/res src/main/AndroidManifest.xml "$B/aars" pom.xml && exit 0
     rm -rf "$B/aar" "$B/aar-classes" "$B/generated-sources/r"
     mkdir -p "$B/aar" "$B/aar-classes" "$B/generated-sources/r" "$B/test-classes/com/android/tools"
     resdirs=(); packages=()
@@ -45,11 +49,13 @@ res)
     aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
         -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" -S "$B/aar/ids" \
         -I "$FRAMEWORK" -J "$B/generated-sources/r" -F "$B/resources.ap_" --extra-packages "$extra"
+    touch "$B/res.stamp"
     { echo "android_merged_manifest=$ROOT/src/main/AndroidManifest.xml"
       echo "android_resource_apk=$B/resources.ap_"
       echo "android_custom_package=org.caltevik.traillink"; } > "$B/test-classes/com/android/tools/test_config.properties"
     ;;
 compile)
+    fresh compile src/main stubs "$B/res.stamp" && exit 0
     mkdir -p "$B/classes"
     kotlinc $KOPTS -d "$B/classes" -cp "$B/aar-classes:$cp" \
         -Xplugin="$B/kotlin-plugins/kotlin-android-extensions.jar" \
@@ -59,6 +65,7 @@ compile)
         src/main/java stubs "$B/generated-sources/r"
     find src/main/java stubs "$B/generated-sources/r" -name '*.java' > "$B/java-sources.txt"
     javac -nowarn -encoding UTF-8 -d "$B/classes" -cp "$B/classes:$B/aar-classes:$cp" @"$B/java-sources.txt"
+    touch "$B/compile.stamp"
     ;;
 test-compile)
     mkdir -p "$B/test-classes"
