@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.caltevik.traillink.R;
+import org.caltevik.traillink.network.factory.RequestServiceFactory;
 
 /**
  * AutoComplete Adapter for search box.
@@ -112,7 +113,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder(getContext().getString(R.string.places_api_url));
+            StringBuilder sb = new StringBuilder(RequestServiceFactory.hostedUrl(getContext().getString(R.string.places_api_url)));
             sb.append("?sensor=false&key=").append(getContext().getString(R.string.autocomplete_api_key));
             sb.append("&components=country:us");
             sb.append("&types=(regions)");

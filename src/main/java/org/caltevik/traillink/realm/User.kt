@@ -8,6 +8,7 @@ import io.realm.annotations.PrimaryKey
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 import org.caltevik.traillink.model.dto.UserDto
 import org.caltevik.traillink.repository.RepositoryFactory
@@ -242,7 +243,9 @@ open class User: RealmObject() {
                 }
             }
             dateString?.let { date ->
-                val simpleDate = SimpleDateFormat("yyyy-MM-dd hh:mm:ss'Z'")
+                // A 24-hour UTC time: the trailing Z is Zulu.
+                val simpleDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'")
+                simpleDate.timeZone = TimeZone.getTimeZone("UTC")
                 try {
                     user.expirationDate = simpleDate.parse(date)
                 } catch (e: ParseException) {

@@ -43,6 +43,6 @@ class SearchClient: BaseClient() {
          * ReviewService.
          */
         @GET("Trails/")
-        fun trailSearch(@QueryMap filters: Map<String, Any>): Observable<List<TrailDto>>
+        fun trailSearch(@QueryMap filters: Map<String, @JvmSuppressWildcards Any>): Observable<List<TrailDto>>
     }
 }
