@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.robolectric.RuntimeEnvironment
+import io.realm.Realm
 import java.io.File
 import org.caltevik.traillink.activity.GalleryActivity
 import org.caltevik.traillink.activity.LoginActivity
@@ -17,6 +18,7 @@ import org.caltevik.traillink.activity.TermsActivity
 import org.caltevik.traillink.activity.TrailDetailActivity
 import org.caltevik.traillink.activity.TutorialActivity
 import org.caltevik.traillink.activity.UpgradeActivity
+import org.caltevik.traillink.network.factory.ClientFactory
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +45,12 @@ class AppStart {
         val context = RuntimeEnvironment.getApplication()
         val trailId = System.getProperty("trail", "101").toLong()
         val screen = System.getProperty("screen", "Main")
+        if (screen in listOf("Photos", "Gallery", "Map")) {
+            // These open from the trail's detail screen, which has stored the trail by then.
+            var stored = false
+            ClientFactory.trail.trailWithId(Realm.getDefaultInstance(), trailId).subscribe({ stored = true }, { throw it })
+            TestSupport.waitFor { stored }
+        }
         val intent = when (screen) {
             "Main" -> Intent(context, MainActivity::class.java)
             "Login" -> LoginActivity.newInstance(context)
