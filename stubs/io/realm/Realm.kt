@@ -31,26 +31,39 @@ class Realm private constructor(val configuration: RealmConfiguration) : Closeab
         return RealmQuery(clazz) { store.objectsOf(clazz) }
     }
 
+    /**
+     * As with Realm's write lock, a writer on another thread is waited for; a second transaction
+     * on this thread throws.
+     */
     fun beginTransaction() {
         checkOpen()
-        check(store.writer == null) { "The Realm is already in a write transaction in ${configuration.path}" }
-        store.snapshot = Snapshot(store)
-        store.writer = this
+        synchronized(store) {
+            check(store.writerThread !== Thread.currentThread()) { "The Realm is already in a write transaction in ${configuration.path}" }
+            while (store.writer != null) (store as Object).wait()
+            store.snapshot = Snapshot(store)
+            store.writer = this
+            store.writerThread = Thread.currentThread()
+        }
     }
 
     fun commitTransaction() {
         checkOpen()
         check(isInTransaction) { "Can't commit a non-existing write transaction" }
-        store.snapshot = null
-        store.writer = null
+        endTransaction()
     }
 
     fun cancelTransaction() {
         checkOpen()
         check(isInTransaction) { "Can't cancel a non-existing write transaction" }
         store.snapshot?.restore(store)
+        endTransaction()
+    }
+
+    private fun endTransaction() = synchronized(store) {
         store.snapshot = null
         store.writer = null
+        store.writerThread = null
+        (store as Object).notifyAll()
     }
 
     fun <E : RealmObject> createObject(clazz: Class<E>): E {
@@ -151,6 +164,7 @@ class Realm private constructor(val configuration: RealmConfiguration) : Closeab
         val objects = LinkedHashMap<Class<*>, MutableList<RealmObject>>()
         val managed: MutableSet<RealmObject> = java.util.Collections.newSetFromMap(IdentityHashMap())
         var writer: Realm? = null
+        var writerThread: Thread? = null
         var snapshot: Snapshot? = null
 
         fun objectsOf(clazz: Class<*>): List<RealmObject> = objects[clazz] ?: emptyList()

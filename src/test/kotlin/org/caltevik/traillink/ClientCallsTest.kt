@@ -144,7 +144,7 @@ class ClientCallsTest {
         server.start()
         System.setProperty("traillink.host", "http://127.0.0.1:${server.address.port}")
         try {
-            assertTrue(await(ClientFactory.search.trailSearch(realm, mapOf("keyword" to "x"), SearchSortType.Name)) is Throwable)
+            assertTrue(await(ClientFactory.search.trailSearch(realm, mapOf("keyword" to "x"), SearchSortType.Name)) is IllegalArgumentException)
         } finally {
             server.stop(0)
             TestSupport.pointAppAtServer()
