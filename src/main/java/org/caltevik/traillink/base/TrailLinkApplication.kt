@@ -24,6 +24,7 @@ import java.io.File
 import org.caltevik.traillink.BuildConfig
 import org.caltevik.traillink.R
 import org.caltevik.traillink.extensions.getFontX
+import org.caltevik.traillink.network.factory.RequestServiceFactory
 import org.caltevik.traillink.realm.DatabaseManager
 import org.caltevik.traillink.utility.TrailLinkPreferences
 import org.caltevik.traillink.work.manager.TrailLinkWorkManager
@@ -113,7 +114,7 @@ class TrailLinkApplication : Application() {
         Places.initialize(appContext, getString(R.string.maps_api_key))
 
         TrailLinkPreferences.initialize(this)
-        org.caltevik.traillink.network.factory.RequestServiceFactory.initialize(this)
+        RequestServiceFactory.initialize(this)
         DatabaseManager.initRealm(this)
 
         TrailLinkWorkManager.initializePeriodicWorkers(this)

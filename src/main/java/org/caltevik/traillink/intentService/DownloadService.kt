@@ -140,16 +140,16 @@ class DownloadService : IntentService {
         resultReceiver =
             intent?.getParcelableExtra(applicationContext.getString(R.string.map_download_receiver))
         trailId = intent?.getLongExtra(applicationContext.getString(R.string.trail_id), 0) ?: 0L
+        // Every progress, error and completion update replaces this one notification id.
+        nId = 1
+        notifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        builder = NotificationCompat.Builder(this)
         if (trailId == 0L) {
             resultReceiver?.send(3, Bundle())
             val errorText = getString(R.string.service_download_trailid_error)
             notifyError(errorText)
             return
         }
-        // Every progress, error and completion update replaces this one notification id.
-        nId = 1
-        notifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        builder = NotificationCompat.Builder(this)
 
         val intent1 = Intent(applicationContext, MapActivity::class.java)
         intent1.flags =
@@ -345,6 +345,8 @@ class DownloadService : IntentService {
                         bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, ostream)
                         ostream.close()
                         val trailTile = TrailTile()
+                        // Its own primary key (trail and queue index), so each tile is its own row.
+                        trailTile.id = (trailId shl 32) + index
                         trailTile.tileSize = file.length()
                         trailTile.tileUrl = file.path
                         trailTile.trailId = trailId

@@ -361,8 +361,8 @@ class TrailClient : BaseClient() {
     }
     
     /**
-     * Same as addRedeemedToTrail but with the free code. It writes the same local state, so the
-     * local data does not record how the trail was redeemed.
+     * Same as addRedeemedToTrail but with the free code, and it spends the user's free map. The
+     * redeemed list does not record how the trail was redeemed.
      */
     fun addRedeemedFreeToTrail(realm: Realm, userId: Long, trailId: Long): Observable<Boolean> {
         return getAuthenticatedRequestService(
@@ -382,6 +382,7 @@ class TrailClient : BaseClient() {
                                         if (!user.isTrailRedeemed(trailId)) {
                                             user.redeemedTrails.add(it)
                                         }
+                                        user.hasFreeTrail = false
                                         it.isPreviewed = false
                                         realm.copyToRealmOrUpdate(it)
                                     }
