@@ -241,14 +241,15 @@ class DownloadTest {
             Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
             assertTrue(waitWithClock { codes.lastOrNull() in listOf(1, 2, 3, 4) })
         }
-        fun notifiedText() = shadowOf(notifications).getNotification(1).extras.getCharSequence("android.text").toString()
+        fun notifiedText() = shadowOf(notifications).getNotification(1)?.extras?.getCharSequence("android.text")?.toString()
 
         run(null)
         assertEquals(listOf(3), codes)
-        assertEquals(app.getString(R.string.service_download_trailid_error), notifiedText())
+        // The service's thread posts the result before it notifies, so the notice may come a moment later.
+        assertTrue(waitWithClock { notifiedText() == app.getString(R.string.service_download_trailid_error) })
         run(9999)
         assertEquals(listOf(4), codes)
-        assertEquals(app.getString(R.string.service_download_trail_error), notifiedText())
+        assertTrue(waitWithClock { notifiedText() == app.getString(R.string.service_download_trail_error) })
 
         val user = signUp()
         val realm = Realm.getDefaultInstance()
