@@ -1,8 +1,10 @@
 // Working replacement for the app's API, places and map-tile servers, which can't be had here: a
 // small HTTP server on the loopback address that does their work over its own data file
 // (resource apiserver/data.json: trails with lines, waypoints, attractions, images, reviews,
-// itineraries and nearby links, and a few places). Accounts, logins, trail relations, credits,
-// new reviews and new images live in memory while it runs. Tests and the start command start it
+// itineraries and nearby links, and a few places), and the images of both: an uploaded image
+// comes back as the bytes that were sent, a data-file image as one solid generated colour per
+// image id. Accounts, logins, trail relations, credits, new reviews and new images live in memory
+// while it runs. Tests and the start command start it
 // and set the system property "traillink.host" to its url.
 package apiserver;
 
@@ -15,6 +17,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,6 +56,8 @@ public final class StubApiServer {
     // The app's DateUtcAdapter format.
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final Pattern TILE = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)(\\.png)?");
+    // The app's two image URL forms: photos/<slug>_<id>_<size>.jpg and ImageHandler.ashx?id=<id>&t=<size>.
+    private static final Pattern PHOTO = Pattern.compile("(?i)/photos/.*_(\\d+)_[^_/]+\\.jpg");
     private static final Pattern TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
     private static final double EARTH_MILES = 3958.8;
     private static byte[] tilePng;
@@ -136,6 +141,8 @@ public final class StubApiServer {
     private final List<Review> reviews;
     private final Map<Long, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
+    /** Uploaded images by image id, as they were sent. */
+    private final Map<Long, Reply> uploads = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long nextId = 10000;
     public final int port;
@@ -272,6 +279,9 @@ public final class StubApiServer {
     private Reply route(Req q) {
         Matcher tile = TILE.matcher(q.path);
         if (q.method.equals("GET") && tile.matches()) return tile(tile);
+        Matcher photo = PHOTO.matcher(q.path);
+        if (q.method.equals("GET") && photo.matches()) return image(Long.parseLong(photo.group(1)));
+        if (q.is("GET", "ImageHandler.ashx")) return image(Long.parseLong(q.query.getOrDefault("id", "")));
         if (q.path.startsWith("/maps/api/place/")) return places(q);
 
         if (q.is("POST", "oauth.ashx")) return login(q);
@@ -365,6 +375,7 @@ public final class StubApiServer {
             Account a = own(q);
             if (q.body.length == 0) throw new Fail(400, "No image in the body");
             long imageId = nextId++;
+            uploads.put(imageId, upload(q));
             a.profile.addProperty("imageId", imageId);
             return json(200, imageId);
         }
@@ -411,6 +422,8 @@ public final class StubApiServer {
             if (named(a, email) || named(a, userName)) throw new Fail(400, "That e-mail or user name is already taken");
         }
         for (String key : Arrays.asList("password", "authToken", "authTokenSecret", "subscriptionExpireDate")) user.remove(key);
+        // Registered without a user name, the e-mail is the user name as well.
+        if (userName.isEmpty()) user.addProperty("userName", email);
         Account a = new Account();
         a.acctId = nextId++;
         a.password = password;
@@ -696,6 +709,7 @@ public final class StubApiServer {
         i.displayName = displayName(a);
         i.acctId = a.acctId;
         images.add(i);
+        uploads.put(i.imageId, upload(q));
         return i.imageId;
     }
 
@@ -787,26 +801,44 @@ public final class StubApiServer {
         }
     }
 
+    /** A plain PNG of one colour. */
+    private static byte[] solidPng(int rgb, int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[width * height];
+        Arrays.fill(pixels, rgb);
+        image.setRGB(0, 0, width, height, pixels, 0, width);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     /** A plain 256x256 PNG, made once, for any tile that exists at its zoom. */
     private static Reply tile(Matcher m) {
         int z = Integer.parseInt(m.group(1)), x = Integer.parseInt(m.group(2)), y = Integer.parseInt(m.group(3));
         if (z > 22 || x >= 1 << z || y >= 1 << z) throw new Fail(404, "No tile " + z + "/" + x + "/" + y);
         synchronized (StubApiServer.class) {
-            if (tilePng == null) {
-                BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-                int[] pixels = new int[256 * 256];
-                Arrays.fill(pixels, 0xE8E4D8);
-                image.setRGB(0, 0, 256, 256, pixels, 0, 256);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                try {
-                    ImageIO.write(image, "png", out);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-                tilePng = out.toByteArray();
-            }
+            if (tilePng == null) tilePng = solidPng(0xE8E4D8, 256, 256);
         }
         return new Reply(200, "image/png", tilePng);
+    }
+
+    /** The body of an image upload with its media type. */
+    private static Reply upload(Req q) {
+        String type = q.ex.getRequestHeaders().getFirst("Content-Type");
+        return new Reply(200, type == null ? "application/octet-stream" : type, q.body);
+    }
+
+    /** An uploaded image as sent; a data-file image as a 320x240 PNG of the image id's own colour. */
+    private Reply image(long id) {
+        Reply uploaded = uploads.get(id);
+        if (uploaded != null) return uploaded;
+        if (data.images.stream().noneMatch(i -> i.imageId == id)) throw new Fail(404, "No image with id " + id);
+        // Hues a golden-ratio turn apart, so that neighbouring ids differ.
+        return new Reply(200, "image/png", solidPng(Color.HSBtoRGB((float) (id * 0.618034 % 1), 0.6f, 0.85f), 320, 240));
     }
 
     // endregion

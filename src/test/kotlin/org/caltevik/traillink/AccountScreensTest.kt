@@ -2,17 +2,21 @@ package org.caltevik.traillink
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient
+import com.github.piasy.biv.view.BigImageView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.realm.Realm
 import java.io.ByteArrayInputStream
+import java.net.URL
 import java.util.Date
 import org.caltevik.traillink.activity.GalleryActivity
 import org.caltevik.traillink.activity.LoginActivity
@@ -26,9 +30,11 @@ import org.caltevik.traillink.model.dto.UserDto
 import org.caltevik.traillink.network.clients.asymmetricalPairs
 import org.caltevik.traillink.network.factory.ClientFactory
 import org.caltevik.traillink.realm.Trail
+import org.caltevik.traillink.realm.TrailImage
 import org.caltevik.traillink.realm.User
 import org.caltevik.traillink.repository.RepositoryFactory
 import org.caltevik.traillink.utility.TrailLinkPreferences
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -98,6 +104,9 @@ class AccountScreensTest {
         val photos = Robolectric.buildActivity(PhotosActivity::class.java, PhotosActivity.newInstance(app, 101)).setup().get()
         val grid = photos.findViewById<RecyclerView>(R.id.activity_photos_recycler)
         assertTrue(TestSupport.waitFor { grid.adapter!!.itemCount == 3 })
+        // Each photo loads from the image server.
+        assertTrue(TestSupport.waitFor { (0..2).all { grid.findViewHolderForAdapterPosition(it)?.itemView
+                ?.findViewById<ImageView>(R.id.item_photo_photo)?.drawable is BitmapDrawable } })
         grid.tapPosition(1)
         val galleryIntent = started(photos)
         assertEquals(GalleryActivity::class.java.name, galleryIntent.component?.className)
@@ -107,6 +116,11 @@ class AccountScreensTest {
         assertEquals(3, pager.adapter!!.count)
         assertEquals(1, pager.currentItem)
         assertTrue(TestSupport.shownTexts(pager).containsAll(listOf("The Point", "Where the rivers meet")))
+        // The tapped photo's page holds that photo's image, as the server gives it.
+        val shown = (0 until pager.childCount).map { pager.getChildAt(it).findViewById<BigImageView>(R.id.trail_gallery_detail_item_image_view) }
+                .single { it.contentDescription == "The Point" }
+        assertTrue(TestSupport.waitFor { shown.currentImageFile != null })
+        assertArrayEquals(URL(TrailImage.urlForImage("The Point", 9002, "lg")).readBytes(), shown.currentImageFile.readBytes())
 
         // The profile header's image picks an image and sends it.
         val user = signIn()
@@ -123,10 +137,12 @@ class AccountScreensTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         assertEquals("image/*", pick.type)
         val picked = Uri.parse("content://org.caltevik.traillink.test.picker/images/7")
-        shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(byteArrayOf(1, 2, 3, 4)))
+        shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(URL(TrailImage.urlForImage("", 9003, "sm")).readBytes()))
         // The picker's answer, as ComponentActivity.onActivityResult hands it to the fragment.
         main.activityResultRegistry.dispatchResult(forResult.requestCode, Activity.RESULT_OK, Intent().setData(picked))
         assertTrue(TestSupport.waitFor { user.imageId != 0L })
+        // The header shows the new image, loaded back from the server.
+        assertTrue(TestSupport.waitFor { main.findViewById<ImageView>(R.id.profile_header_profile_image).drawable is BitmapDrawable })
     }
 
     @Test
@@ -165,6 +181,8 @@ class AccountScreensTest {
         settingRows.findViewById<SwitchCompat>(R.id.item_settings_download_switch).performClick()
         TestSupport.settle(100)
         assertFalse(TrailLinkPreferences.getDownloadOverWifi())
+        // Signed up without a user name, the account goes by its e-mail.
+        assertTrue(TestSupport.shownTexts(settingRows).any { it.startsWith("Logged in as ${user.email}.\n") })
         settingRows.tapRow("Log Out")
         assertNull(RepositoryFactory.user.currentUser(Realm.getDefaultInstance()))
         settingRows.tapRow("Log In")

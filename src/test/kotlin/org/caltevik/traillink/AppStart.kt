@@ -50,6 +50,12 @@ class AppStart {
             var stored = false
             ClientFactory.trail.trailWithId(Realm.getDefaultInstance(), trailId).subscribe({ stored = true }, { throw it })
             TestSupport.waitFor { stored }
+            // The gallery opens from the photos screen, which has stored the trail's images.
+            if (screen == "Gallery") {
+                stored = false
+                ClientFactory.image.imagesForTrail(Realm.getDefaultInstance(), trailId).subscribe({ stored = true }, { throw it })
+                TestSupport.waitFor { stored }
+            }
         }
         val intent = when (screen) {
             "Main" -> Intent(context, MainActivity::class.java)
@@ -71,6 +77,12 @@ class AppStart {
         TestSupport.settle(3000)
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        // Robolectric runs no frames: views that load their content while drawing (the gallery's
+        // image view) get a few draws first, as a device's frames would give them.
+        repeat(3) {
+            root.draw(Canvas(bitmap))
+            TestSupport.settle(500)
+        }
         root.draw(Canvas(bitmap))
         val file = File(System.getProperty("shot", "target/screenshot-$screen.png")).absoluteFile
         file.parentFile?.mkdirs()

@@ -10,6 +10,7 @@ import java.util.Locale
 import org.caltevik.traillink.R
 import org.caltevik.traillink.base.TrailLinkApplication
 import org.caltevik.traillink.model.dto.TrailReviewDto
+import org.caltevik.traillink.network.factory.RequestServiceFactory
 import org.caltevik.traillink.repository.RepositoryFactory
 import org.caltevik.traillink.utility.string.StringHelper
 
@@ -47,7 +48,7 @@ open class Review : RealmObject() {
      */
     fun urlForReviewer(imageSize: String): String? = userImageId?.let {
             when(it > 0L) {
-                true -> String.format(Locale.getDefault(), "https://images.example/ImageHandler.ashx?id=%d&t=%s", it, imageSize)
+                true -> RequestServiceFactory.hostedUrl(String.format(Locale.getDefault(), "https://images.example/ImageHandler.ashx?id=%d&t=%s", it, imageSize))
                 false -> null
             }
         }

@@ -6,6 +6,7 @@ import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import org.caltevik.traillink.model.dto.TrailImageDto
+import org.caltevik.traillink.network.factory.RequestServiceFactory
 import org.caltevik.traillink.repository.RepositoryFactory
 import java.util.Locale
 
@@ -44,11 +45,11 @@ open class TrailImage : RealmObject() {
             // "mill-creek-trail".
             sanitisedString = sanitisedString.replace(" ", "-").lowercase(Locale.getDefault())
 
-            return String.format("%s://%s/photos/%s_%s_%s.jpg", "https", "www.photos-host.example", sanitisedString, imageId.toString(), imageSize)
+            return RequestServiceFactory.hostedUrl(String.format("%s://%s/photos/%s_%s_%s.jpg", "https", "www.photos-host.example", sanitisedString, imageId.toString(), imageSize))
         }
 
         @JvmStatic fun urlForUserImage(imageId: Long, imageSize: String): String {
-            return String.format("%s?id=%d&t=%s", "https://www.photos-host.example/imagehandler.ashx", imageId, imageSize)
+            return RequestServiceFactory.hostedUrl(String.format("%s?id=%d&t=%s", "https://www.photos-host.example/imagehandler.ashx", imageId, imageSize))
         }
 
         @JvmStatic fun urlForItineraryImage(detailUrl: String?, imageId: Long, imageSize: String?): String {
@@ -65,7 +66,7 @@ open class TrailImage : RealmObject() {
             sanitisedString = sanitisedString.replace(" ", "-").lowercase(Locale.getDefault())
 
             // Same slug rules as urlForImage, but itinerary images come from the cdn host.
-            return String.format("%s://%s/photos/%s_%s_%s.jpg", "https", "cdn.photos-host.example", sanitisedString, imageId.toString(), imageSize)
+            return RequestServiceFactory.hostedUrl(String.format("%s://%s/photos/%s_%s_%s.jpg", "https", "cdn.photos-host.example", sanitisedString, imageId.toString(), imageSize))
         }
 
         /**

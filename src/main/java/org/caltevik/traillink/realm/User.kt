@@ -11,6 +11,7 @@ import java.util.Date
 import java.util.TimeZone
 
 import org.caltevik.traillink.model.dto.UserDto
+import org.caltevik.traillink.network.factory.RequestServiceFactory
 import org.caltevik.traillink.repository.RepositoryFactory
 
 open class User: RealmObject() {
@@ -139,7 +140,7 @@ open class User: RealmObject() {
     fun profileImageUrl(): String? {
         // An id of zero or below means no image, and the caller gets null.
         if (imageId > 0) {
-            return "https://images.example/ImageHandler.ashx?id=$imageId&t=sm"
+            return RequestServiceFactory.hostedUrl("https://images.example/ImageHandler.ashx?id=$imageId&t=sm")
         } else {
             return null
         }

@@ -14,6 +14,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 
 import org.caltevik.traillink.R
+import org.caltevik.traillink.network.factory.RequestServiceFactory
 import org.caltevik.traillink.realm.TrailImage
 
 /**
@@ -52,7 +53,7 @@ class PhotosSection(private val hasContent: Boolean,
             if (isUserPhoto) {
                 // %d only accepts integral values, so photo.id must stay an integer type or
                 // String.format throws.
-                val imageUrl = String.format("https://www.photo-host.example/ImageHandler.ashx?id=%d&t=%s", photo.id, "320")
+                val imageUrl = RequestServiceFactory.hostedUrl(String.format("https://www.photo-host.example/ImageHandler.ashx?id=%d&t=%s", photo.id, "320"))
                 Glide.with(itemView!!.context).load(imageUrl).into(itemView!!.findViewById<AppCompatImageView>(R.id.item_photo_photo))
             } else {
                 val imageUrl = TrailImage.urlForImage(photo.trail?.title ?: "", photo.id, "320");
