@@ -1,11 +1,10 @@
-// Working replacement for the app's API, places and map-tile servers, which can't be had here: a
-// small HTTP server on the loopback address that does their work over its own data file
+// Working replacement for the app's API, places, map-tile and photo servers, which can't be had
+// here: a small HTTP server on the loopback address that does their work over its own data file
 // (resource apiserver/data.json: trails with lines, waypoints, attractions, images, reviews,
-// itineraries and nearby links, and a few places), and the images of both: an uploaded image
-// comes back as the bytes that were sent, a data-file image as one solid generated colour per
-// image id. Accounts, logins, trail relations, credits, new reviews and new images live in memory
-// while it runs. Tests and the start command start it
-// and set the system property "traillink.host" to its url.
+// itineraries and nearby links, and a few places). An uploaded photo comes back as the bytes that
+// were sent, a data-file photo as one solid generated colour per image id. Accounts, logins, trail
+// relations, credits, new reviews and new images live in memory while it runs. Tests and the start
+// command start it and set the system property "traillink.host" to its url.
 package apiserver;
 
 import com.google.gson.Gson;
