@@ -256,6 +256,16 @@ class Realm private constructor(val configuration: RealmConfiguration) : Closeab
             return Realm(configuration)
         }
 
+        /** As Realm requires, deleting takes a write transaction on this thread. */
+        internal fun deleteFromWritingStore(objects: List<RealmObject>) {
+            val store = synchronized(stores) { stores.values.firstOrNull { it.writerThread === Thread.currentThread() } }
+                    ?: throw IllegalStateException("Cannot modify managed objects outside of a write transaction.")
+            for (obj in objects) {
+                store.objects[obj.javaClass]?.removeIf { it === obj }
+                store.managed.remove(obj)
+            }
+        }
+
         private fun primaryKeyField(clazz: Class<*>): Field? =
                 RealmQuery.persistedFields(clazz).firstOrNull { it.isAnnotationPresent(PrimaryKey::class.java) }
     }

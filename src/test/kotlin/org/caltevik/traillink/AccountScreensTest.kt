@@ -181,6 +181,10 @@ class AccountScreensTest {
         settingRows.findViewById<SwitchCompat>(R.id.item_settings_download_switch).performClick()
         TestSupport.settle(100)
         assertFalse(TrailLinkPreferences.getDownloadOverWifi())
+        // Scrolled back into view, the row is bound again and the choice stays.
+        settingRows.adapter!!.notifyDataSetChanged()
+        TestSupport.settle(100)
+        assertFalse(TrailLinkPreferences.getDownloadOverWifi())
         // Signed up without a user name, the account goes by its e-mail.
         assertTrue(TestSupport.shownTexts(settingRows).any { it.startsWith("Logged in as ${user.email}.\n") })
         settingRows.tapRow("Log Out")

@@ -18,6 +18,7 @@ import org.caltevik.traillink.realm.Review
 import org.caltevik.traillink.realm.Trail
 import org.caltevik.traillink.realm.User
 import org.caltevik.traillink.repository.RepositoryFactory
+import org.caltevik.traillink.work.manager.TrailLinkWorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,6 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import retrofit2.HttpException
 
 /** Subscribes as the app does and runs the main looper until the first value or error, which it returns. */
@@ -62,6 +64,13 @@ class ClientCallsTest {
         val user = await(ClientFactory.user.getCurrentAccount(realm, pairs["oauth_token"]!!, pairs["oauth_token_secret"]!!)) as User
         assertSame(user, RepositoryFactory.user.currentUser(realm))
 
+        // A favourite of a trail not stored here: the account refresh, on its worker thread,
+        // fetches the trail and stores the relation.
+        assertEquals(true, await(ClientFactory.trail.addFavoriteToTrail(realm, user.id, 104)))
+        assertFalse(user.isTrailFavorited(104))
+        TrailLinkWorkManager.initializeMyAccountOneTimeWorker(RuntimeEnvironment.getApplication())
+        assertTrue(TestSupport.waitFor { user.isTrailFavorited(104) })
+
         val review = TrailReviewDto().apply { rating = 4; title = "Good"; reviewText = "<b>Flat</b> and shady" }
         val reviewId = await(ClientFactory.review.addReview(realm, 101, review)) as Long
         // The account's reviews are fetched again behind the answer.
@@ -93,6 +102,8 @@ class ClientCallsTest {
     fun asymmetricalPairsKeepsTheLastRepeatDecodesValuesAndLeavesKeysRaw() {
         assertEquals(hashMapOf("a" to "2", "b" to "x y+z", "c%20d" to "&="), "a=1&b=x+y%2Bz&a=2&c%20d=%26%3D".asymmetricalPairs())
         assertTrue("".asymmetricalPairs().isEmpty())
+        // An empty or missing value reads as empty, and the rest of the answer is still read.
+        assertEquals(hashMapOf("a" to "", "b" to "2", "c" to ""), "a=&b=2&c".asymmetricalPairs())
     }
 
     @Test
@@ -152,5 +163,9 @@ class ClientCallsTest {
         assertFalse(realm.isInTransaction)
         assertEquals(listOf(101L), realm.where(Trail::class.java).findAll().map { it.id })
         assertEquals("Stored", realm.where(Trail::class.java).equalTo("id", 101L).findFirst()!!.title)
+
+        // Lines for a trail that is not stored: an error, and no write left open.
+        assertTrue(await(ClientFactory.trailLine.getTrailLines(realm, 102)) is IllegalStateException)
+        assertFalse(realm.isInTransaction)
     }
 }

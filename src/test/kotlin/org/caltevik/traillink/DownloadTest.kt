@@ -182,9 +182,13 @@ class DownloadTest {
         assertFalse(TrailLinkPreferences.hasShownReviewTimer)
         TrailLinkPreferences.setHasOnboardedV2(true)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestSupport.settle(300)
+        // Rotated, the screen shows the same one prompt with its text.
+        val main = controller.recreate().get()
         TestSupport.settle(300)
         val prompt = main.supportFragmentManager.findFragmentByTag(ReviewDialogFragment.TAG) as DialogFragment
+        assertEquals(1, main.supportFragmentManager.fragments.count { it is ReviewDialogFragment })
         assertTrue(TestSupport.shownTexts(prompt.requireView()).any { it.startsWith("Thanks for downloading our trail maps!") })
         prompt.requireView().findViewById<View>(R.id.dialog_fragment_review_layout_one_yes_button).performClick()
         prompt.requireView().findViewById<View>(R.id.dialog_fragment_review_layout_two_no_thanks_button).performClick()
@@ -233,12 +237,12 @@ class DownloadTest {
             }
         }
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        fun intentFor(trailId: Long?) = android.content.Intent(app, DownloadService::class.java)
+                .putExtra(app.getString(R.string.map_download_receiver), receiver)
+                .also { intent -> trailId?.let { intent.putExtra(app.getString(R.string.trail_id), it) } }
         fun run(trailId: Long?) {
             codes.clear()
-            val intent = android.content.Intent(app, DownloadService::class.java)
-                    .putExtra(app.getString(R.string.map_download_receiver), receiver)
-            trailId?.let { intent.putExtra(app.getString(R.string.trail_id), it) }
-            Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+            Robolectric.buildService(DownloadService::class.java, intentFor(trailId)).create().startCommand(0, 1)
             assertTrue(waitWithClock { codes.lastOrNull() in listOf(1, 2, 3, 4) })
         }
         fun notifiedText() = shadowOf(notifications).getNotification(1)?.extras?.getCharSequence("android.text")?.toString()
@@ -264,5 +268,18 @@ class DownloadTest {
         // Already downloaded: finished at once, no tile fetched again.
         run(106)
         assertEquals(listOf(1), codes)
+
+        // Two downloads queued on one service: each finishes, with its own tiles.
+        storeTrail(101)
+        storeTrail(102)
+        codes.clear()
+        val service = Robolectric.buildService(DownloadService::class.java, intentFor(101)).create()
+        service.startCommand(0, 1)
+        service.withIntent(intentFor(102)).startCommand(0, 2)
+        assertTrue(waitWithClock { codes.count { it == 1 } == 2 && user.isTrailDownloaded(102) })
+        for (trailId in listOf(101L, 102L)) {
+            val tiles = realm.where(Trail::class.java).equalTo("id", trailId).findFirst()!!.trailTiles
+            assertTrue(tiles.isNotEmpty() && tiles.all { it.trailId == trailId })
+        }
     }
 }

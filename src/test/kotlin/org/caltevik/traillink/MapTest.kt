@@ -3,6 +3,7 @@ package org.caltevik.traillink
 import android.content.Intent
 import android.location.Location
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -11,18 +12,30 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
+import com.google.android.libraries.places.api.model.DayOfWeek
+import com.google.android.libraries.places.api.model.LocalTime
+import com.google.android.libraries.places.api.model.OpeningHours
+import com.google.android.libraries.places.api.model.Period
+import com.google.android.libraries.places.api.model.Place
+import com.google.android.libraries.places.api.model.TimeOfWeek
 import io.realm.Realm
 import java.time.Duration
+import java.util.Calendar
+import java.util.TimeZone
+import kotlin.math.abs
 import org.caltevik.traillink.activity.MapActivity
 import org.caltevik.traillink.activity.UpgradeActivity
 import org.caltevik.traillink.dialogFragment.MapLayerDialogFragment
+import org.caltevik.traillink.dialogFragment.MapSettingsDialogFragment
 import org.caltevik.traillink.dialogFragment.PlacesDialogFragment
 import org.caltevik.traillink.model.enumeration.MapLayer
 import org.caltevik.traillink.model.location.TrailLinkLocationManager
 import org.caltevik.traillink.network.factory.ClientFactory
 import org.caltevik.traillink.realm.Trail
+import org.caltevik.traillink.section.PlacesMetaSection
 import org.caltevik.traillink.utility.TrailLinkPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,7 +77,8 @@ class MapTest {
         // As TrailDetailActivity's map button opens it.
         val intent = Intent(app, MapActivity::class.java).putExtra("trail_id", 101L)
                 .putExtra("show_poi", true).putExtra("map_mode", 0)
-        val activity = Robolectric.buildActivity(MapActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MapActivity::class.java, intent).setup()
+        val activity = controller.get()
         lateinit var map: GoogleMap
         activity.findViewById<MapView>(R.id.activity_map_map_view).getMapAsync { map = it }
 
@@ -110,5 +124,56 @@ class MapTest {
         TestSupport.settle(100)
         val shown = TestSupport.shownTexts(dialog.requireView())
         assertTrue(shown.toString(), shown.containsAll(listOf("Golden Triangle Bike Rentals", "600 River Ave, Pittsburgh, PA 15212, USA")))
+
+        // Rotated, the screen shows the same place again.
+        val rotated = controller.recreate().get()
+        TestSupport.settle(100)
+        val again = rotated.supportFragmentManager.findFragmentByTag(PlacesDialogFragment.TAG) as DialogFragment
+        assertTrue(TestSupport.shownTexts(again.requireView()).contains("Golden Triangle Bike Rentals"))
+
+        // The layer and legend sheets close for a trail that is not stored, also for an account,
+        // whose trails the layer sheet reads.
+        signUp()
+        MapLayerDialogFragment.newInstance(MapLayer.Street, Trail().apply { id = 424242 })
+                .show(rotated.supportFragmentManager, MapLayerDialogFragment.TAG)
+        MapSettingsDialogFragment.newInstance(424242, true).show(rotated.supportFragmentManager, MapSettingsDialogFragment.TAG)
+        TestSupport.settle(100)
+        assertNull(rotated.supportFragmentManager.findFragmentByTag(MapLayerDialogFragment.TAG))
+        assertNull(rotated.supportFragmentManager.findFragmentByTag(MapSettingsDialogFragment.TAG))
+    }
+
+    @Test
+    fun placeHoursReadTodayAndTheClosingMinutes() {
+        val app = RuntimeEnvironment.getApplication()
+        val zone = TimeZone.getDefault()
+        /** What the hours row shows at [clock] (hh:mm) today, local time, for these opening periods. */
+        fun hoursAt(clock: String, vararg periods: Triple<Int, String, String>): String {
+            // A zone whose offset puts the local clock at [clock] now.
+            val (h, m) = clock.split(":").map { it.toInt() }
+            val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            val offset = Math.floorMod(h * 60 + m - (utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE)) + 720, 1440) - 720
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", if (offset < 0) "-" else "+", abs(offset) / 60, abs(offset) % 60)))
+            val today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
+            fun time(day: Int, at: String) = at.split(":").map { it.toInt() }.let {
+                TimeOfWeek.newInstance(DayOfWeek.values()[(today + day) % 7], LocalTime.newInstance(it[0], it[1]))
+            }
+            // Each period: days from today it closes, opening and closing time.
+            val hours = OpeningHours(periods.map { (closeDay, open, close) -> Period(time(0, open), time(closeDay, close)) }, listOf())
+            val place = Place("p", "Cafe", null, null, null, null, hours, null)
+            val section = PlacesMetaSection(true, place, PlacesDialogFragment.PlacesMetaType.Hours)
+            val row = LayoutInflater.from(app).inflate(R.layout.item_places_meta, null)
+            section.onBindItemViewHolder(section.getItemViewHolder(row), 0)
+            return row.findViewById<TextView>(R.id.item_places_meta_text).text.toString()
+        }
+        try {
+            assertEquals("Closed. Opens at 09:30", hoursAt("08:10", Triple(0, "09:30", "17:30")))
+            // In the last, partial hour it is still open.
+            assertEquals("Open Now", hoursAt("17:10", Triple(0, "09:30", "17:30")))
+            assertEquals("Closed", hoursAt("17:40", Triple(0, "09:30", "17:30")))
+            // Open past midnight.
+            assertEquals("Open Now", hoursAt("20:10", Triple(1, "18:00", "02:00")))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -1,8 +1,10 @@
 package org.caltevik.traillink
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
@@ -122,6 +124,20 @@ class SearchTest {
         assertTrue(nearby.contains("Montour Trail"))
         assertFalse(nearby.contains("Ohio & Erie Canal Towpath Trail"))
         assertEquals(40.44, TrailLinkLocationManager.lastLocation!!.latitude, 1e-6)
+
+        // Lifting a finger from the search prompt opens the search page, though the framework
+        // recycles each touch event after dispatch and the next event reuses it.
+        val list = activity.findViewById<RecyclerView>(R.id.fragment_trails_near_me_recycler_view)
+        val prompt = (0 until list.childCount).map { list.getChildAt(it) }
+                .first { "Search trails by name or location" in TestSupport.shownTexts(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(0, 0, action, 1f, 1f, 0)
+            prompt.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1f, 1f, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, activity.pager().currentItem)
 
         // A typed location's results replace the nearby list.
         val search = activity.openSearch()

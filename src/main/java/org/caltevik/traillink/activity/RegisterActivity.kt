@@ -311,7 +311,8 @@ class RegisterActivity : TrailLinkBaseActivity() {
 				TrailLinkApplication.tracker.trackUsername(username, TrailLinkTracker.EventType.Register)
 			}, { //OnError
 				dismissProgress()
-				// Errors that are not HttpException only dismiss the progress; no dialog is shown.
+				// Errors that are not HttpException, such as a timeout, get the generic registration
+				// message.
 				if (it is HttpException) {
 					// A 400 gets the username/email message; every other HTTP code gets the
 					// generic registration message.
@@ -322,6 +323,8 @@ class RegisterActivity : TrailLinkBaseActivity() {
 						val d = MaterialDialogHelper.singleButtonDialog(this, getString(R.string.error_title), getString(R.string.error_registering), "OK")
 						d.show()
 					}
+				} else {
+					MaterialDialogHelper.singleButtonDialog(this, getString(R.string.error_title), getString(R.string.error_registering), "OK").show()
 				}
 			})
 			observers.add(obs)

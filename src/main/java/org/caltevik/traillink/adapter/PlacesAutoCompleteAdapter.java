@@ -70,8 +70,9 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                 // count 0.
                 if (constraint != null && constraint.length() > 2 &&
                         !constraint.toString().equals(getContext().getString(R.string.current_location))) {
-                    // Retrieve the autocomplete results.
-                    resultList = autocomplete(constraint.toString());
+                    // Retrieve the autocomplete results. This runs on the filter's thread, so the
+                    // adapter's list is replaced only in publishResults, on the UI thread.
+                    ArrayList<String> resultList = autocomplete(constraint.toString());
                     if (resultList != null) {
                         // Assign the data to the FilterResults
                         filterResults.values = resultList;
@@ -86,6 +87,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
              */
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                resultList = (results != null) ? (ArrayList<String>) results.values : null;
                 // A count of 0, from a short query or a failed lookup, invalidates the list so the
                 // dropdown empties.
                 if (results != null && results.count > 0) {

@@ -242,7 +242,7 @@ open class TrailLinkBaseActivity : AppCompatActivity() {
     fun assertReadDiskPermissions(): Boolean {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                showWriteToDiskPermissionError()
+                showReadDiskPermissionError()
             } else {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), READ_DISK_PERMISSION_REQUEST_CODE)
             }

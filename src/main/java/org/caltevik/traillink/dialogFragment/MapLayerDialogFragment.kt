@@ -88,7 +88,8 @@ class MapLayerDialogFragment : BottomSheetDialogFragment() {
     override fun onResume() {
         super.onResume()
 
-        refreshUi()
+        // A sheet whose trail was not found is already being dismissed and shows nothing.
+        if (::trail.isInitialized) refreshUi()
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -193,7 +194,9 @@ class MapLayerDialogFragment : BottomSheetDialogFragment() {
             subscriber,
             trailSubscribed
         )
-        // A new section is built on every refresh, and its click events are subscribed here.
+        // A new section is built on every refresh, and its click events are subscribed here in
+        // place of the old section's.
+        observers.clear()
         observers.add(
             mapLayerSection.mapLayerClickEvent().subscribe(
                 { mapLayerViewHolder -> handleMapLayerClick(mapLayerViewHolder) }

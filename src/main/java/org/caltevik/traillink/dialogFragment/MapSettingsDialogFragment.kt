@@ -105,7 +105,8 @@ class MapSettingsDialogFragment : BottomSheetDialogFragment() {
     override fun onResume() {
         super.onResume()
 
-        refreshUi()
+        // A sheet whose trail was not found is already being dismissed and shows nothing.
+        if (::trail.isInitialized) refreshUi()
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -196,7 +197,8 @@ class MapSettingsDialogFragment : BottomSheetDialogFragment() {
 
     private fun refreshUi() {
         // Removing all sections first makes each refresh rebuild both sections from the current
-        // preferences instead of appending to the old ones.
+        // preferences instead of appending to the old ones; the old sections' subscriptions go too.
+        observers.clear()
         adapter.removeAllSections()
 
         // The waypoint section always gets true here, while the attraction section gets showPoi in

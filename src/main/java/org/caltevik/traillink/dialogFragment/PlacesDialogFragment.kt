@@ -31,14 +31,16 @@ class PlacesDialogFragment : BottomSheetDialogFragment() {
     companion object {
         const val TAG = "PlacesDialogFragment"
 
+        private const val ARG_PLACE = "ARG_PLACE"
+
         /**
-         * The place is kept only in a field, not in the arguments bundle, so a fragment the system
-         * recreates has a null place and refreshUi shows no sections.
+         * The place is kept in the arguments bundle, so a fragment the system recreates shows the
+         * same place.
          */
         fun newInstance(place: Place) : PlacesDialogFragment {
             val fragment = PlacesDialogFragment()
 
-            fragment.place = place
+            fragment.arguments = Bundle().apply { putParcelable(ARG_PLACE, place) }
 
             return fragment
         }
@@ -100,7 +102,8 @@ class PlacesDialogFragment : BottomSheetDialogFragment() {
 
     private var listener: PlacesDialogFragmentListener? = null
 
-    private var place: Place? = null
+    private val place: Place?
+        get() = arguments?.getParcelable(ARG_PLACE)
 
     private var adapter = TrailLinkSectionedAdapter()
     private var observers = CompositeDisposable()
@@ -233,7 +236,8 @@ class PlacesDialogFragment : BottomSheetDialogFragment() {
     }
 
     private fun refreshUi() {
-        // Every refresh starts from an empty adapter.
+        // Every refresh starts from an empty adapter, and drops the old sections' subscriptions.
+        observers.clear()
         adapter.removeAllSections()
 
         // With no place, the adapter is still notified so that the old rows disappear.

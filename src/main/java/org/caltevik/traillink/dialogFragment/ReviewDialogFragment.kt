@@ -29,11 +29,13 @@ class ReviewDialogFragment : DialogFragment() {
     companion object {
         const val TAG = "ReviewDialogFragment"
 
+        private const val ARG_PROMPT_TEXT = "ARG_PROMPT_TEXT"
+
         @JvmStatic
         fun newInstance(promptText: String) =
             ReviewDialogFragment().apply {
-                // The text is held only in a field, so a recreated fragment shows an empty title.
-                this.promptText = promptText
+                // The text is held in the arguments, so a recreated fragment shows the same title.
+                arguments = Bundle().apply { putString(ARG_PROMPT_TEXT, promptText) }
             }
     }
 
@@ -48,7 +50,8 @@ class ReviewDialogFragment : DialogFragment() {
 
     private var listener: ReviewDialogFragmentListener? = null
 
-    private var promptText = ""
+    private val promptText: String
+        get() = arguments?.getString(ARG_PROMPT_TEXT) ?: ""
 
     // Lifecycle
 
@@ -108,7 +111,8 @@ class ReviewDialogFragment : DialogFragment() {
         dialog.setContentView(layout)
         dialog.window?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(TrailLinkApplication.appContext, R.color.White)))
         dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-        dialog.setCancelable(false)
+        // The fragment hands its own flag to the dialog once the dialog is created.
+        isCancelable = false
 
         return dialog
     }

@@ -2,8 +2,10 @@ package org.caltevik.traillink.fragment
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.android.synthetic.main.fragment_trails_near_me.*
 import org.caltevik.traillink.R
 import org.caltevik.traillink.activity.LoginActivity
@@ -84,7 +86,12 @@ class TrailsNearMeFragment : TrailLinkFragment() {
         val user = RepositoryFactory.user.currentUser(realm)
         adapter.removeAllSections()
         // The header speaks of trails near the user, so keyword results go without it.
-        adapter.addSection(TrailsNearMeHeaderSection.TAG, TrailsNearMeHeaderSection(searchType == SearchType.NearbySearch, trails))
+        val headerSection = TrailsNearMeHeaderSection(searchType == SearchType.NearbySearch, trails)
+        // Lifting a finger from the search prompt opens the search page.
+        observers.add(headerSection.rowItemClickEvent().filter { it.action == MotionEvent.ACTION_UP }.subscribe {
+            activity?.findViewById<BottomNavigationView>(R.id.main_bottom_navigation)?.selectedItemId = R.id.menu_main_search
+        })
+        adapter.addSection(TrailsNearMeHeaderSection.TAG, headerSection)
 
         val upgradeSection = UpgradeSection(true, user)
         observers.add(upgradeSection.rowItemClickEvent().subscribe {

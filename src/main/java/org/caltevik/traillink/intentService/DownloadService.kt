@@ -199,6 +199,8 @@ class DownloadService : IntentService {
             // An already downloaded trail reports result code 1, the same code as a finished
             // download, without fetching tiles again.
             if (user?.isTrailDownloaded(trailId) == true) {
+                // Nothing is fetched, so the downloading notice posted above goes away.
+                notifyManager.cancel(nId)
                 val bundle = Bundle()
                 bundle.putString("Title", trailTitle)
                 resultReceiver?.send(1, bundle)
@@ -253,7 +255,15 @@ class DownloadService : IntentService {
         var pos = 0
         val mx = maxZoom.toDouble()
 
-        targetList = SparseArray()
+        // One service can handle several downloads in turn: each starts from no tiles. The lock
+        // waits for the last download's completion, which runs on the main thread.
+        synchronized(this) {
+            targetList = SparseArray()
+            tileCtr.set(0)
+            errorCtr.set(0)
+            isComplete = false
+            trailTiles.clear()
+        }
 
         //Determine starting tile positions for mapBounds
         for (i in 5..mx.toInt()) {
@@ -293,7 +303,8 @@ class DownloadService : IntentService {
                     // keeps targets only weakly, so an unreferenced target could be collected
                     // before it reports. The key pos is the same index that updateProgress
                     // deletes.
-                    targetList.append(pos++, target)
+                    // The main thread deletes from targetList as tiles report, so both hold the lock.
+                    synchronized(this) { targetList.append(pos++, target) }
 
                     // Picasso requires into() to be called on the main thread, so each load is
                     // posted there while this worker thread keeps building the queue.
@@ -308,9 +319,10 @@ class DownloadService : IntentService {
             }
         }
 
-        // Wait for tileCounter to reach totalTiles
-        while (targetList.size() > 0 || tileCtr.get() != totalTiles) {
-            if (isComplete) break
+        // Wait for tileCounter to reach totalTiles. Both reads hold the lock, so they see the
+        // main thread's updates, and see the completion only once it has finished.
+        while (synchronized(this) { targetList.size() > 0 || tileCtr.get() != totalTiles }) {
+            if (synchronized(this) { isComplete }) break
         }
     }
 
@@ -407,8 +419,9 @@ class DownloadService : IntentService {
 
     /**
      * Called once per tile, on success or failure, from the Picasso callbacks. The last call
-     * stores the results and posts the completion notice.
+     * stores the results and posts the completion notice. It holds the service's lock throughout.
      */
+    @Synchronized
     private fun updateProgress(index: Int) {
         /* Update notification progress bar. */
         tileCtr.incrementAndGet()

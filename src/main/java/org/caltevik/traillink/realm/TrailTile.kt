@@ -39,8 +39,8 @@ open class TrailTile : RealmObject() {
                     }
                 }
 
-                // Now delete the TrailTile objects in realm.
-                trail.trailTiles.clear()
+                // Now delete the TrailTile objects in realm, which also empties the list.
+                trail.trailTiles.deleteAllFromRealm()
 
                 // Remove the trail from downloadedTrails if we have a record of it.
                 val user = RepositoryFactory.user.currentUser(realm)

@@ -80,7 +80,8 @@ class PlacesMetaSection(
                         val date = Calendar.getInstance()
                         val day = date.get(Calendar.DAY_OF_WEEK)
                         print(day)
-                        val todayopen = openinghours.filter { it.open?.day?.ordinal == day }
+                        // DayOfWeek starts at SUNDAY = 0 and Calendar at SUNDAY = 1.
+                        val todayopen = openinghours.filter { it.open?.day?.ordinal?.plus(1) == day }
                         print(todayopen)
                         todayopen.firstOrNull()?.let { firstOpeninghours ->
                             print(firstOpeninghours)
@@ -90,14 +91,18 @@ class PlacesMetaSection(
                                 val openat : Int = firstOpeninghours.open?.time?.hours ?: 0
                                 val openmin : Int = firstOpeninghours.open?.time?.minutes ?: 0
                                 val closeat = close.time.hours
+                                val closemin = close.time.minutes
                                 val currentmin = date.get(Calendar.MINUTE)
                                 val currenthour = date.get(Calendar.HOUR_OF_DAY)
                                 // Opening minutes count here. With opening at 9:30, 9:30 is after
                                 // opening and 9:29 is not.
                                 val isAfterOpening = currenthour > openat || (currenthour == openat && currentmin >= openmin)
-                                // Only the closing hour is compared. For 9:30–17:00 this shows
-                                // open at 16:59 and closed at 17:00.
-                                if (isAfterOpening && currenthour < closeat) {
+                                // Closing minutes count too: for 9:30–17:30 this shows open at 17:29
+                                // and closed at 17:30. A period that closes on a later day, such as
+                                // 18:00–02:00, is open for the rest of today.
+                                val isBeforeClosing = close.day != firstOpeninghours.open?.day ||
+                                        currenthour < closeat || (currenthour == closeat && currentmin < closemin)
+                                if (isAfterOpening && isBeforeClosing) {
                                     itemView.findViewById<AppCompatTextView>(R.id.item_places_meta_text).text = "Open Now"
                                 } else if (!isAfterOpening) {
                                     // Zero-padded, so opening at 8 hours 5 minutes reads "08:05".

@@ -62,9 +62,9 @@ class PlacesSection(
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val itemHolder = holder as PlacesViewHolder
         val result = results[position]
-        // Passed as isDividerShown, so only the final row shows its divider.
+        // Every row but the last shows its divider.
         val lastItem = results.size - 1 == position
-        itemHolder.bind(result, lastItem)
+        itemHolder.bind(result, !lastItem)
         holder.itemView.clicks()
                 .map { itemHolder }
                 .observeOn(AndroidSchedulers.mainThread())

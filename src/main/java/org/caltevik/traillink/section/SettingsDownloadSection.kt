@@ -86,9 +86,11 @@ class SettingsDownloadSection internal constructor(
 
         /**
          * The switch always starts from the section's fixed isChecked value, not from any state
-         * toggled since.
+         * toggled since. The listener of an earlier binding is taken off first, so setting the
+         * switch here reports no change.
          */
         fun bind(isChecked: Boolean) {
+            itemView.findViewById<SwitchCompat>(R.id.item_settings_download_switch).setOnCheckedChangeListener(null)
             itemView.findViewById<SwitchCompat>(R.id.item_settings_download_switch).isChecked = isChecked
         }
     }

@@ -59,8 +59,9 @@ class TrailsNearMeHeaderSection(
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val headerViewHolder = holder as TrailsNearMeHeaderViewHolder
 
-        // Item view touch event
-        headerViewHolder.itemView.touches().observeOn(AndroidSchedulers.mainThread()).subscribe(rowItemClickSubject)
+        // Item view touch event, copied before the hop: the framework recycles the event after
+        // dispatch.
+        headerViewHolder.itemView.touches().map { MotionEvent.obtain(it) }.observeOn(AndroidSchedulers.mainThread()).subscribe(rowItemClickSubject)
     }
 
     /**

@@ -79,7 +79,7 @@ class RTCInfoWindowAdapter(private var context: Context?) : GoogleMap.InfoWindow
                     view?.findViewById<AppCompatTextView>(R.id.item_waypoint_info_window_distance)?.apply {
                         text = waypointDistanceString(marker)
                     }
-                    view?.findViewById<AppCompatImageView>(R.id.item_attraction_info_window_image)?.apply {
+                    view?.findViewById<AppCompatImageView>(R.id.item_waypoint_info_window_image)?.apply {
                         scaleType = ImageView.ScaleType.CENTER_INSIDE
                     }
 

@@ -84,7 +84,8 @@ fun String.asymmetricalPairs(): HashMap<String, String> {
             val keyValue: Array<String> =
                 parameter.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val key = keyValue[0]
-            val value = URLDecoder.decode(keyValue[1], "UTF-8")
+            // "a=" or a bare "a" has no value part after the split, and reads as an empty value.
+            val value = URLDecoder.decode(keyValue.getOrElse(1) { "" }, "UTF-8")
             // A repeated key keeps its last value.
             dict[key] = value
         }

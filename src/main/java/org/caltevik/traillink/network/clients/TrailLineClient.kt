@@ -50,7 +50,7 @@ class TrailLineClient :BaseClient() {
 
                         realm.commitTransaction()
                         trail
-                    }
+                    } ?: throw IllegalStateException("Trail $trailId is not stored") // cancelled below
                 } catch (e: Throwable) {
                     // Rolls back any partial write so the Realm is not left inside an open
                     // transaction.

@@ -316,14 +316,19 @@ class UserClient : BaseClient() {
                 else {
                     /*
                      * The trail is not cached locally, so get it from the server
-                     * and add the relation once the download returns.
+                     * and add the relation once the download returns. The answer is
+                     * stored on the main thread, through a Realm opened there: the given
+                     * one may belong to a worker thread and be closed by then.
                      */
-                    ClientFactory.trail.trailWithId(realm, trailRelation.trailId)
+                    Observable.defer {
+                        val mainRealm = Realm.getDefaultInstance()
+                        ClientFactory.trail.trailWithId(mainRealm, trailRelation.trailId)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .map { downloadedTrail ->
-                                mapRelations(realm, relation, downloadedTrail)
-                            }.subscribe({ /*Do Nothing*/ }, { /*No op*/ })
+                                mapRelations(mainRealm, relation, downloadedTrail)
+                            }.doFinally { mainRealm.close() }
+                    }.subscribeOn(AndroidSchedulers.mainThread()).subscribe({ /*Do Nothing*/ }, { /*No op*/ })
                 }
             }
 
