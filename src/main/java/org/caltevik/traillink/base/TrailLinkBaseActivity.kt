@@ -435,7 +435,6 @@ open class TrailLinkBaseActivity : AppCompatActivity() {
      * no trail matched.
      */
     private fun performDeleteTrail(trailId:Long) {
-        val trailRepo = RepositoryFactory.trail
         val trail = realm.where(Trail::class.java)
                 .equalTo("id", trailId)
                 .findFirst()
@@ -452,7 +451,6 @@ open class TrailLinkBaseActivity : AppCompatActivity() {
      * unless the trail is already downloaded, in which case nothing happens.
      */
     private fun prepareDownload(trailId:Long, tokenCost:Int, trailLength:Double) {
-        val trailRepo = RepositoryFactory.trail
         val trail = realm.where(Trail::class.java)
                 .equalTo("id", trailId)
                 .findFirst()
@@ -568,7 +566,6 @@ open class TrailLinkBaseActivity : AppCompatActivity() {
      * trail is not in Realm.
      */
     private fun downloadTrailMetaData(trailId: Long) {
-        val trailRepo = RepositoryFactory.trail
         val trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst() ?: return
         if (trail.trailLines.isEmpty()) {
             val trailLineObs = ClientFactory.trailLine.getTrailLines(realm, trailId)

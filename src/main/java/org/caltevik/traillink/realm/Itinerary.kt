@@ -8,7 +8,6 @@ import io.realm.annotations.PrimaryKey
 import org.caltevik.traillink.model.dto.ItineraryDetailDto
 import org.caltevik.traillink.model.dto.ItineraryDto
 import org.caltevik.traillink.network.factory.ClientFactory
-import org.caltevik.traillink.repository.RepositoryFactory
 import org.caltevik.traillink.utility.string.StringHelper
 
 open class Itinerary : RealmObject() {
@@ -55,12 +54,10 @@ open class Itinerary : RealmObject() {
          * transaction.
          */
         fun map(realm: Realm, entity: ItineraryDto): Trail {
-            val itineraryRepository = RepositoryFactory.itinerary
             val itinerary = realm.where(Itinerary::class.java)
                     .equalTo("id", entity.apiId)
                     .findFirst() ?: realm.createObject(Itinerary::class.java, entity.apiId)
 
-            val trailRepository = RepositoryFactory.trail
             val trail = realm.where(Trail::class.java)
                     .equalTo("id", entity.apiId)
                     .findFirst() ?: realm.createObject(Trail::class.java, entity.apiId)
@@ -116,11 +113,9 @@ open class Itinerary : RealmObject() {
          * Works like map, but the caller's trailId is the key for both objects.
          */
         fun mapItineraryDetail(realm: Realm, trailId: Long, entity: ItineraryDetailDto): Trail {
-            val itineraryRepository = RepositoryFactory.itinerary
             val itinerary = realm.where(Itinerary::class.java) .equalTo("id", trailId)
                     .findFirst() ?: realm.createObject(Itinerary::class.java, trailId)
 
-            val trailRepository = RepositoryFactory.trail
             val trail = realm.where(Trail::class.java)
                     .equalTo("id", trailId)
                     .findFirst() ?: realm.createObject(Trail::class.java, trailId)

@@ -11,7 +11,6 @@ import org.caltevik.traillink.R
 import org.caltevik.traillink.base.TrailLinkApplication
 import org.caltevik.traillink.model.dto.TrailReviewDto
 import org.caltevik.traillink.network.factory.RequestServiceFactory
-import org.caltevik.traillink.repository.RepositoryFactory
 import org.caltevik.traillink.utility.string.StringHelper
 
 open class Review : RealmObject() {
@@ -67,7 +66,6 @@ open class Review : RealmObject() {
          * Realm write transaction.
          */
         fun map(realm: Realm, trailReviewDto: TrailReviewDto): Review {
-            val repository = RepositoryFactory.review
             val primaryKey = trailReviewDto.reviewId
             val review = realm.where(Review::class.java)
                     .equalTo("id", primaryKey)

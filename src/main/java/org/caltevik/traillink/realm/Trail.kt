@@ -12,7 +12,6 @@ import org.apache.commons.collections4.MapUtils
 import org.caltevik.traillink.model.dto.TrailDto
 import org.caltevik.traillink.model.location.TrailLinkLocationManager
 import org.caltevik.traillink.network.factory.ClientFactory
-import org.caltevik.traillink.repository.RepositoryFactory
 import org.caltevik.traillink.utility.string.StringHelper
 
 open class Trail : RealmObject() {
@@ -229,8 +228,6 @@ open class Trail : RealmObject() {
          * with the same id is updated in place, so repeated DTOs never duplicate a trail.
          */
         fun map(realm: Realm, trailDto: TrailDto): Trail {
-            val trailRepo = RepositoryFactory.trail
-
             var trail = realm.where(Trail::class.java).equalTo("id", trailDto.trailId).findFirst()
             if (trail == null) {
                 trail = realm.createObject(Trail::class.java, trailDto.trailId)
@@ -288,8 +285,6 @@ open class Trail : RealmObject() {
          * values. Must run inside a write transaction like map.
          */
         fun mapNearby(realm: Realm, trailDto: TrailDto): Trail {
-            val trailRepo = RepositoryFactory.trail
-
             var trail = realm.where(Trail::class.java).equalTo("id", trailDto.trailId).findFirst()
             if (trail == null) {
                 trail = realm.createObject(Trail::class.java, trailDto.trailId)

@@ -7,7 +7,6 @@ import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import org.caltevik.traillink.model.dto.TrailImageDto
 import org.caltevik.traillink.network.factory.RequestServiceFactory
-import org.caltevik.traillink.repository.RepositoryFactory
 import java.util.Locale
 
 open class TrailImage : RealmObject() {
@@ -85,7 +84,6 @@ open class TrailImage : RealmObject() {
          * instead of adding a duplicate. Must run inside a write transaction.
          */
         fun map(realm: Realm, trailImageDto: TrailImageDto) : TrailImage {
-            val repo = RepositoryFactory.trailImage
             val id = trailImageDto.imageId
             var trailImage = realm.where(TrailImage::class.java).equalTo("id", id).findFirst()
             if (trailImage == null) {
@@ -98,7 +96,6 @@ open class TrailImage : RealmObject() {
             // Without a trailId the existing trail link is kept. With one, a trail that isn't
             // stored leaves the link null.
             if (trailId != null) {
-                RepositoryFactory.trail
                 trailImage.trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst()
             }
             return trailImage

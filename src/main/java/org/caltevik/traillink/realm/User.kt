@@ -12,7 +12,6 @@ import java.util.TimeZone
 
 import org.caltevik.traillink.model.dto.UserDto
 import org.caltevik.traillink.network.factory.RequestServiceFactory
-import org.caltevik.traillink.repository.RepositoryFactory
 
 open class User: RealmObject() {
 
@@ -180,7 +179,6 @@ open class User: RealmObject() {
 
         @Throws(Exception::class)
         fun map(realm: Realm, userDto: UserDto): User {
-            RepositoryFactory.user
             // Check Realm for Existing User object...if it exists, edit data
             var user = realm.where(User::class.java).equalTo("id", userDto.acctId).findFirst()
             if (user == null) {

@@ -82,7 +82,6 @@ class ImageClient : BaseClient() {
                     // together; every branch below must commit or cancel it.
                     realm.beginTransaction()
 
-                    RepositoryFactory.trail
                     val trail =
                         realm
                             .where(Trail::class.java)

@@ -8,7 +8,6 @@ import io.realm.Realm
 import org.caltevik.traillink.model.dto.TrailLineDto
 import org.caltevik.traillink.realm.Trail
 import org.caltevik.traillink.realm.TrailLine
-import org.caltevik.traillink.repository.RepositoryFactory
 import retrofit2.http.GET
 import retrofit2.http.Path
 
@@ -36,7 +35,6 @@ class TrailLineClient :BaseClient() {
             .map { response ->
                 try {
                     realm.beginTransaction()
-                    RepositoryFactory.trail
                     val trail = realm.where(Trail::class.java)
                         .equalTo("id", trailId).findFirst()
                     trail?.let {

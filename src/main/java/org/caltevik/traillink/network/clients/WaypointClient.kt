@@ -11,7 +11,6 @@ import org.caltevik.traillink.model.dto.WaypointDto
 import org.caltevik.traillink.network.factory.RequestServiceFactory
 import org.caltevik.traillink.realm.Trail
 import org.caltevik.traillink.realm.Waypoint
-import org.caltevik.traillink.repository.RepositoryFactory
 import retrofit2.http.GET
 import retrofit2.http.Path
 
@@ -58,7 +57,6 @@ class WaypointClient : BaseClient() {
                     try {
                         realm.beginTransaction()
 
-                        RepositoryFactory.trail
                         var trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst()
                         if (trail != null) {
                             // only add those Waypoints that have a description not starting with "Photo|"

@@ -1,3 +1,0 @@
-package org.caltevik.traillink.repository
-
-class TrailRepository
