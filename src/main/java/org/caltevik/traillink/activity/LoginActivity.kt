@@ -11,7 +11,6 @@ import android.text.SpannableString
 import android.text.style.DynamicDrawableSpan
 import android.text.style.ImageSpan
 import android.util.Log
-import android.view.View
 import android.widget.EditText
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatButton
@@ -650,7 +649,7 @@ class LoginActivity : TrailLinkBaseActivity() {
     private fun validateForm(): Boolean {
         // There is no early return, so both empty fields get their error markers in one pass.
         var valid = true
-        val userBox = findViewById<View>(R.id.activity_login_email_user_name) as EditText
+        val userBox = findViewById<EditText>(R.id.activity_login_email_user_name)
         val user = userBox.text.toString().trim()
 
         // Ensure username is not empty, otherwise show error
@@ -659,7 +658,7 @@ class LoginActivity : TrailLinkBaseActivity() {
             valid = false
         }
 
-        val passwordBox = findViewById<View>(R.id.activity_login_password) as EditText
+        val passwordBox = findViewById<EditText>(R.id.activity_login_password)
         val password = passwordBox.text.toString()
 
         // Ensure password is not empty, otherwise, show error

@@ -102,7 +102,7 @@ class AdvancedSearchFragment : TrailLinkFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        val view = inflater.inflate(R.layout.fragment_advanced_search, container, false) as ViewGroup
+        val view = inflater.inflate(R.layout.fragment_advanced_search, container, false)
 
         // Runs on every view creation, so each return to this screen counts as a new view.
         TrailLinkApplication.tracker.trackViewNamed(getString(R.string.nav_drawer_title_search))
@@ -494,10 +494,8 @@ class AdvancedSearchFragment : TrailLinkFragment() {
         }
 
         rangeSeekBar?.let {
-            // The bar's selected values are read as nullable Ints. A null value differs from both
-            // bounds, so it counts as a changed range.
-            val minInt = it.selectedMinValue as Int?
-            val maxInt = it.selectedMaxValue as Int?
+            val minInt = it.selectedMinValue
+            val maxInt = it.selectedMaxValue
 
             if (minInt != RANGE_MIN || maxInt != RANGE_MAX) {
                 // An upper bound left at RANGE_MAX is sent as 999, leaving the top open. A 5–25

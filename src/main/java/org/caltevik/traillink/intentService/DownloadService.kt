@@ -253,7 +253,6 @@ class DownloadService : IntentService {
         val preDate = Date()
         startTime = preDate.time
         var pos = 0
-        val mx = maxZoom.toDouble()
 
         // One service can handle several downloads in turn: each starts from no tiles. The lock
         // waits for the last download's completion, which runs on the main thread.
@@ -266,7 +265,7 @@ class DownloadService : IntentService {
         }
 
         //Determine starting tile positions for mapBounds
-        for (i in 5..mx.toInt()) {
+        for (i in 5..maxZoom) {
             // Tiles per axis at zoom i, e.g. 2^5 = 32 at zoom 5.
             val numTiles = 2.0.pow(i.toDouble())
             // Slippy-map column: at zoom 5 there are 32 columns, so longitude 0 gives floor(180 /

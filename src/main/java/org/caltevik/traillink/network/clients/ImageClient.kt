@@ -143,7 +143,6 @@ class ImageClient : BaseClient() {
             )
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .map { it }
     }
 
     fun updateImageForTrail(
@@ -173,6 +172,5 @@ class ImageClient : BaseClient() {
             )
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .map { it }
     }
 }

@@ -26,6 +26,5 @@ class MobileClient : BaseClient() {
         ).checkAndroidVersion("2.5.6.108")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .map { it }
     }
 }

@@ -50,6 +50,5 @@ class ReceiptsClient : BaseClient() {
             )
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .map { it }
     }
 }

@@ -382,9 +382,6 @@ class UserClient : BaseClient() {
                 .deleteAccount("v1.7", acctId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .map { response ->
-                    response
-                }
     }
 
     /**
