@@ -404,7 +404,7 @@ class LoginActivity : TrailLinkBaseActivity() {
         // This activity finishes right after launching registration, so its caller receives
         // RESULT_CANCELED from here, and any result from RegisterActivity is not delivered back to
         // this activity.
-        startActivityForResult(RegisterActivity.newInstance(this), 134, Direction.UpDown)
+        startActivityForResult(RegisterActivity.newInstance(this), RegisterActivity.REGISTER_RESULT, Direction.UpDown)
         this.setResult(Activity.RESULT_CANCELED)
         this.finish()
     }

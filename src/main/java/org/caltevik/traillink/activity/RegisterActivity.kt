@@ -54,9 +54,9 @@ class RegisterActivity : TrailLinkBaseActivity() {
 		const val TAG: String = "RegisterActivity"
 		const val GOOGLE_LOGIN_RESULT: Int = 1312
 		/**
-		 * Evaluates to 134, one above the 133 request code used when opening LoginActivity.
+		 * One above the request code used when opening LoginActivity.
 		 */
-		const val REGISTER_RESULT: Int = 133 + 1
+		const val REGISTER_RESULT: Int = LoginActivity.LOGIN_RESULT + 1
 
 		fun newInstance(context: Context): Intent {
 			return Intent(context, RegisterActivity::class.java)
@@ -336,7 +336,7 @@ class RegisterActivity : TrailLinkBaseActivity() {
 	}
 
 	private fun onLoginTapped() {
-		startActivityForResult(LoginActivity.newInstance(this), 133, Direction.UpDown)
+		startActivityForResult(LoginActivity.newInstance(this), LoginActivity.LOGIN_RESULT, Direction.UpDown)
 		// RESULT_CANCELED tells the caller that registration did not complete; this screen closes
 		// and the login screen replaces it.
 		setResult(Activity.RESULT_CANCELED)

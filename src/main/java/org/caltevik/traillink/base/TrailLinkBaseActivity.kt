@@ -527,9 +527,9 @@ open class TrailLinkBaseActivity : AppCompatActivity() {
                 presentDownloadAlert(trailId, trailLength)
             }
         } ?: run  {
-            // Request code 133 is not handled by onActivityResult here, so the download does not
-            // resume by itself after login.
-            startActivityForResult(LoginActivity.newInstance(this), 133, Direction.UpDown)
+            // LOGIN_RESULT is not handled by onActivityResult here, so the download does not resume
+            // by itself after login.
+            startActivityForResult(LoginActivity.newInstance(this), LoginActivity.LOGIN_RESULT, Direction.UpDown)
         }
     }
 

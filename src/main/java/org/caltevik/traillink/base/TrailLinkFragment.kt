@@ -116,9 +116,9 @@ abstract class TrailLinkFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            // Only request code 1234 is handled; results with other codes or other result codes
-            // are ignored.
-            1234 -> {
+            // Only REQUEST_CHECK_SETTINGS is handled; results with other codes or other result
+            // codes are ignored.
+            TrailLinkBaseActivity.REQUEST_CHECK_SETTINGS -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         onLocationPermissionGranted()

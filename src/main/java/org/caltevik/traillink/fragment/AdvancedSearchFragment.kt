@@ -541,10 +541,9 @@ class AdvancedSearchFragment : TrailLinkFragment() {
 
         refreshOptionLists()
 
-        // These are the same bounds as RANGE_MIN and RANGE_MAX, which isEmptySearch compares
-        // against.
-        rangeSeekBar?.setNormalizedMinValue(0.0)
-        rangeSeekBar?.setNormalizedMaxValue(25.0)
+        // The same bounds that isEmptySearch compares against.
+        rangeSeekBar?.setNormalizedMinValue(RANGE_MIN.toDouble())
+        rangeSeekBar?.setNormalizedMaxValue(RANGE_MAX.toDouble())
 
         // Each setText fires textWatcher, so the clear button is re-evaluated several times. The
         // final toggleClearButton call sees the fully reset state.
@@ -566,8 +565,8 @@ class AdvancedSearchFragment : TrailLinkFragment() {
             selectedActivities.size == 1 && selectedActivities.contains("Any") &&
             selectedTypes.size == 1 && selectedTypes.contains("Any") &&
             selectedSurfaces.size == 1 && selectedSurfaces.contains("Any") &&
-            rangeSeekBar?.selectedMinValue == 0 &&
-            rangeSeekBar?.selectedMaxValue == 25
+            rangeSeekBar?.selectedMinValue == RANGE_MIN &&
+            rangeSeekBar?.selectedMaxValue == RANGE_MAX
         val isSearchTextEmpty =
             requireView().findViewById<AppCompatEditText>(R.id.fragment_advanced_search_keyword_edit_text).text?.isEmpty() == true &&
             requireView().findViewById<DelayAutoCompleteTextView>(R.id.fragment_advanced_search_location_edit_text).text?.isEmpty() == true

@@ -466,8 +466,8 @@ class TrailClient : BaseClient() {
     }
     
     /**
-     * Searches around a coordinate using fixed query values of distance 50 and limit 60. All
-     * returned trails are upserted, and none are removed.
+     * Searches around a coordinate using the fixed query values NEARBY_DISTANCE and NEARBY_LIMIT.
+     * All returned trails are upserted, and none are removed.
      */
     fun nearbyTrails(
             realm: Realm,
@@ -481,7 +481,7 @@ class TrailClient : BaseClient() {
                         "CONSUMER_KEY_PLACEHOLDER"),
                 TrailService::class.java
         )
-                .nearbyTrails(lat, lon, 50, 60)
+                .nearbyTrails(lat, lon, Trail.NEARBY_DISTANCE, Trail.NEARBY_LIMIT)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .map {
