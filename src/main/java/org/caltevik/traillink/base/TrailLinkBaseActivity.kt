@@ -479,8 +479,8 @@ open class TrailLinkBaseActivity : AppCompatActivity() {
                                 startActivity(UpgradeActivity.newInstance(this), Direction.UpDown)
                             }
                             .positiveButton(text = "Unlock Map") {
-                                val reedemFreeObs = ClientFactory.trail.addRedeemedFreeToTrail(realm, currentUser.id, trailId)
-                                val redeemFreeDisposable = reedemFreeObs.subscribe({
+                                val redeemFreeObs = ClientFactory.trail.addRedeemedFreeToTrail(realm, currentUser.id, trailId)
+                                val redeemFreeDisposable = redeemFreeObs.subscribe({
                                     // The free redeem skips the re-check and goes straight to the
                                     // download alert.
                                     presentDownloadAlert(trailId, trailLength)
@@ -629,7 +629,7 @@ open class TrailLinkBaseActivity : AppCompatActivity() {
      * Runs the same steps as startDownloadService, shaped as a permission-granted callback.
      */
     private class StartDownloadAction(private val activity:TrailLinkBaseActivity, private val trailId:Long):(PermissionResult)->Unit {
-        override fun invoke(p1: PermissionResult) {
+        override fun invoke(permissionResult: PermissionResult) {
             activity.downloadTrailMetaData(trailId)
             val intent = Intent(activity, DownloadService::class.java)
             intent.putExtra(activity.getString(R.string.map_download_receiver), activity.DownloadReceiver(Handler()))
@@ -646,10 +646,10 @@ open class TrailLinkBaseActivity : AppCompatActivity() {
      * Both denial kinds show the same toast.
      */
     private class StartDownloadDeclined(private val activity:TrailLinkBaseActivity):(PermissionResult)->Unit {
-        override fun invoke(p1: PermissionResult) {
+        override fun invoke(permissionResult: PermissionResult) {
             when {
-                p1.hasDenied() -> showToast(activity, "You must provide storage permissions to download offline maps.", Toast.LENGTH_SHORT)        //denied
-                p1.hasForeverDenied() -> showToast(activity, "You must provide storage permissions to download offline maps.", Toast.LENGTH_SHORT)
+                permissionResult.hasDenied() -> showToast(activity, "You must provide storage permissions to download offline maps.", Toast.LENGTH_SHORT)        //denied
+                permissionResult.hasForeverDenied() -> showToast(activity, "You must provide storage permissions to download offline maps.", Toast.LENGTH_SHORT)
             }
         }
     }

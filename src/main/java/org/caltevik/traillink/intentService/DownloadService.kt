@@ -151,18 +151,18 @@ class DownloadService : IntentService {
             return
         }
 
-        val intent1 = Intent(applicationContext, MapActivity::class.java)
-        intent1.flags =
+        val mapIntent = Intent(applicationContext, MapActivity::class.java)
+        mapIntent.flags =
             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        intent1.putExtra(getString(R.string.trail_id), trailId)
-        intent1.putExtra(getString(R.string.show_poi), false)
-        intent1.putExtra(getString(R.string.map_mode), 0)
+        mapIntent.putExtra(getString(R.string.trail_id), trailId)
+        mapIntent.putExtra(getString(R.string.show_poi), false)
+        mapIntent.putExtra(getString(R.string.map_mode), 0)
         // Request code 0 is reused, so FLAG_UPDATE_CURRENT replaces the extras with this trail's
         // id.
         val pendingIntent = PendingIntent.getActivity(
             applicationContext,
             0,
-            intent1,
+            mapIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 

@@ -28,12 +28,12 @@ class TrailDetailContentSection(
     override fun getContentItemsTotal(): Int = if (hasContent) 1 else 0
 
     override fun getItemViewHolder(view: View): RecyclerView.ViewHolder =
-        TrailDetailDescriptionViewHolder(view)
+        TrailDetailContentViewHolder(view)
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
-        (holder as TrailDetailDescriptionViewHolder).bind(trail)
+        (holder as TrailDetailContentViewHolder).bind(trail)
 
-    private class TrailDetailDescriptionViewHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
+    private class TrailDetailContentViewHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
         fun bind(trail: Trail) {
             // One decimal in the default locale, e.g. 12.345 gives "12.3 mi", or "12,3 mi" where
             // comma is the decimal mark.

@@ -41,11 +41,11 @@ class TrailDetailFooterSection constructor(private val hasContent: Boolean, priv
     }
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val _holder = holder as TrailDetailFooterViewHolder
-        _holder.bind(text)
+        val footerViewHolder = holder as TrailDetailFooterViewHolder
+        footerViewHolder.bind(text)
 
         // Wire footer
-        _holder.itemView.clicks()
+        footerViewHolder.itemView.clicks()
                 .map { }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(footerClickSubject)

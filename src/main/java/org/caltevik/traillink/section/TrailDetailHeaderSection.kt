@@ -62,37 +62,37 @@ class TrailDetailHeaderSection (private val hasContent: Boolean, private val tra
      * observed on the main thread, into the matching subject.
      */
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val _holder = holder as TrailDetailHeaderViewHolder
-        _holder.bind(trail, currentUser)
+        val headerViewHolder = holder as TrailDetailHeaderViewHolder
+        headerViewHolder.bind(trail, currentUser)
 
         // Wire back button
-        _holder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_back_button).clicks()
+        headerViewHolder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_back_button).clicks()
                 .map { }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(backClickSubject)
 
         // Wire share button
-        _holder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_share_button).clicks()
+        headerViewHolder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_share_button).clicks()
                 .map { }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(shareClickSubject)
 
         // Wire favorite button
-        _holder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_favorite_button).clicks()
+        headerViewHolder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_favorite_button).clicks()
                 .map { }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(favoriteClickSubject)
 
         // Wire photo button
-        _holder.itemView.findViewById<AppCompatButton>(R.id.trail_detail_header_photo_button).clicks()
+        headerViewHolder.itemView.findViewById<AppCompatButton>(R.id.trail_detail_header_photo_button).clicks()
                 .map { }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(photoClickSubject)
 
         // Wire view reviews
         val mergedReviewsClicks = Observable.merge(
-                _holder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_view_reviews_button).clicks().map { },
-                _holder.itemView.findViewById<AppCompatTextView>(R.id.trail_detail_header_review_count_label).clicks().map { })
+                headerViewHolder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_view_reviews_button).clicks().map { },
+                headerViewHolder.itemView.findViewById<AppCompatTextView>(R.id.trail_detail_header_review_count_label).clicks().map { })
 
         // A tap on either the reviews button or the review count label emits one event on
         // reviewsClickSubject.
@@ -101,19 +101,19 @@ class TrailDetailHeaderSection (private val hasContent: Boolean, private val tra
                 .subscribe(reviewsClickSubject)
 
         // Wire view map
-        _holder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_view_map_button).clicks()
+        headerViewHolder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_view_map_button).clicks()
                 .map { }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(mapClickSubject)
 
         // Wire complete
-        _holder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_view_complete_button).clicks()
+        headerViewHolder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_view_complete_button).clicks()
                 .map { }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(completeClickSubject)
 
         // Wire download
-        _holder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_view_download_button).clicks()
+        headerViewHolder.itemView.findViewById<AppCompatImageButton>(R.id.trail_detail_header_view_download_button).clicks()
                 .map { }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(downloadClickSubject)

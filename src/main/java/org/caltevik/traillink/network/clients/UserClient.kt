@@ -395,7 +395,7 @@ class UserClient : BaseClient() {
          */
         @FormUrlEncoded
         @POST("/oauth.ashx")
-        fun login(@Field("x_auth_mode") client_auth: String, @Field("scope") scope: String,
+        fun login(@Field("x_auth_mode") xAuthMode: String, @Field("scope") scope: String,
                   @Field("x_auth_username") emailOrUsername: String, @Field("x_auth_password") pwd: String): Observable<String>
 
         @GET("/fbauth.ashx")
